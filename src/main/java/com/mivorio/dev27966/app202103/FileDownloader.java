@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService
         if(originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev27966.app202103".concat(".extra.FROM_URI"), fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent)
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev27966.app202103".concat(".extra.FROM_URI"), fromUri);
         intent.putExtra("com.mivorio.dev27966.app202103".concat(".extra.ERROR_MESSAGE"), errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static void broadcastProgress(FileDownloader owner, String fromUri, long progressBytes, long totalBytes, Intent originalIntent)
@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService
         intent.putExtra("com.mivorio.dev27966.app202103".concat(".extra.FROM_URI"), fromUri);
         intent.putExtra("com.mivorio.dev27966.app202103".concat(".extra.PROGRESS_BYTES"), progressBytes);
         intent.putExtra("com.mivorio.dev27966.app202103".concat(".extra.TOTAL_BYTES"), totalBytes);
-        owner.broadcastManager.a(intent);
+        owner.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent)
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev27966.app202103".concat(".extra.FROM_URI"), fromUri);
         intent.putExtra("com.mivorio.dev27966.app202103".concat(".extra.TO_PATH"), toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent)
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev27966.app202103".concat(".extra.FROM_URI"), fromUri);
         intent.putExtra("com.mivorio.dev27966.app202103".concat(".extra.TO_PATH"), toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
