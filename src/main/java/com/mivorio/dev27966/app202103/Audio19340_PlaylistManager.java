@@ -110,10 +110,10 @@ public class Audio19340_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                fileStore.readFile(this, filename);
+                fileStore.read(this, filename);
                 // if we didn't stop loading before completing, load the playlist object from the file
-                if (!fileStore.isCancelled() && !fileStore.isStopped()) {
-                    long age = now - fileStore.savedTimeMillis;
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                    long age = now - fileStore.timestamp;
                     // A negative age (saved time in the future) counts as stale unless there is no
                     // limit; e.g. with the one-day default of 86,400,000 ms, a file saved two
                     // hours ago is accepted.
@@ -152,13 +152,13 @@ public class Audio19340_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileStore.writeFile(this, filename);
+                fileStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -204,7 +204,7 @@ public class Audio19340_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     
@@ -264,11 +264,11 @@ public class Audio19340_PlaylistManager extends IntentService {
         // The loader is not marked cancelled while a save is in progress.
         if (status != PlaylistStatus.SAVING &&
             fileStore != null &&
-            (fileStore.isStarted() || fileStore.isRunning())) {
+            (fileStore.isPending() || fileStore.isRunning())) {
             fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
-            (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+            (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -322,7 +322,7 @@ public class Audio19340_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         } else {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -331,7 +331,7 @@ public class Audio19340_PlaylistManager extends IntentService {
                             // LOADING if the loader stopped early.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -391,7 +391,7 @@ public class Audio19340_PlaylistManager extends IntentService {
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
                             // Saving runs after the EXPANDED broadcast and moves the status to
                             // SAVING, then SAVED or ERROR_SAVING.

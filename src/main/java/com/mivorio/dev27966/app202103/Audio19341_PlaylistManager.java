@@ -69,7 +69,7 @@ public class Audio19341_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                localPlaylist = this.loader.toPlaylist(this);
+                localPlaylist = this.loader.getPlaylist(this);
                 // Status is FRESH before AudioService is told, so any readStatus during that call
                 // already sees it.
                 setStatus(PlaylistStatus.FRESH);
@@ -119,7 +119,7 @@ public class Audio19341_PlaylistManager extends IntentService {
                 localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 localIntent.addCategory("android.intent.category.DEFAULT");
                 localIntent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME", paramString);
-                this.broadcaster.a(localIntent);
+                this.broadcaster.sendBroadcast(localIntent);
             } catch (IOException localIOException) {
                 localIOException.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -155,7 +155,7 @@ public class Audio19341_PlaylistManager extends IntentService {
             localIntent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME", paramString1);
         if (paramString2 != null)
             localIntent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-        this.broadcaster.a(localIntent);
+        this.broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -200,12 +200,12 @@ public class Audio19341_PlaylistManager extends IntentService {
         // a save in progress is left to finish; any other loader work is cancelled
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if ((this.loader.isReading()) || (this.loader.isWriting()))
+                if ((this.loader.isPending()) || (this.loader.isRunning()))
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null) {
-            if ((this.expander.isExpanding()) || (this.expander.isPending()))
+            if ((this.expander.isRunning()) || (this.expander.isPending()))
                 this.expander.cancel();
         }
         super.onDestroy();
@@ -239,7 +239,7 @@ public class Audio19341_PlaylistManager extends IntentService {
                                 currentPlaylist = localPlaylist1;
                                 localIntent1.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME", str2);
                                 localIntent1.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-                                this.broadcaster.a(localIntent1);
+                                this.broadcaster.sendBroadcast(localIntent1);
                             }
                         } else {
                             Intent localIntent2 = new Intent();
@@ -249,7 +249,7 @@ public class Audio19341_PlaylistManager extends IntentService {
                             // when the reader failed.
                             localIntent2.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.STATUS", this.status.name());
                             localIntent2.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME", str2);
-                            this.broadcaster.a(localIntent2);
+                            this.broadcaster.sendBroadcast(localIntent2);
                             return;
                         }
                         return;
@@ -297,7 +297,7 @@ public class Audio19341_PlaylistManager extends IntentService {
                                     String[] arrayOfString4 = localResources.getStringArray(m);
                                     Playlist.PlaylistExpander localPlaylistExpander = this.expander;
                                     localPlaylistExpander.author = localPlaylist2.author;
-                                    localPlaylistExpander.imageUrl = localPlaylist2.imageUrl;
+                                    localPlaylistExpander.artwork = localPlaylist2.artwork;
                                     localPlaylistExpander.description = localPlaylist2.description;
                                     localPlaylistExpander.copyright = localPlaylist2.copyright;
                                     localPlaylist3 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
@@ -319,7 +319,7 @@ public class Audio19341_PlaylistManager extends IntentService {
                                 localIntent4.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = localPlaylist3;
                                 localIntent4.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-                                this.broadcaster.a(localIntent4);
+                                this.broadcaster.sendBroadcast(localIntent4);
                             }
                             // Saving happens after the EXPANDED broadcast, so receivers see the
                             // expansion before any save result.

@@ -61,7 +61,7 @@ public class Audio19342_PlaylistManager extends IntentService {
 	
 	// MEMBERS //
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * These are volatile because onStartCommand and onDestroy write them on the main thread while
@@ -120,7 +120,7 @@ public class Audio19342_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			catch (IOException ex) {
@@ -154,7 +154,7 @@ public class Audio19342_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = storage.toPlaylist(this);
+				playlist = storage.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} 
@@ -184,7 +184,7 @@ public class Audio19342_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	public Audio19342_PlaylistManager() {
@@ -233,7 +233,7 @@ public class Audio19342_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -301,7 +301,7 @@ public class Audio19342_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -312,7 +312,7 @@ public class Audio19342_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -341,7 +341,7 @@ public class Audio19342_PlaylistManager extends IntentService {
 					else if (inFirst != null) {
 						Resources res = getResources();
 						if (res != null) {
-							builder = new Playlist.PlaylistExpander(inFirst.id, inFirst.name);
+							builder = new Playlist.PlaylistExpander(inFirst.id, inFirst.title);
 							if (builder != null) {
 								String[] filesArray = res.getStringArray(filesResId);
 								String[] titlesArray = res.getStringArray(titlesResId);
@@ -375,7 +375,7 @@ public class Audio19342_PlaylistManager extends IntentService {
 								// broadcast, and it is also the one saved below.
 								loadedPlaylist = out;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, out.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(out, fileName);

@@ -25,7 +25,7 @@ public class Audio19630_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * This is static so the playlist outlives each service instance. EXPAND and SAVE work on
@@ -129,7 +129,7 @@ public class Audio19630_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -137,12 +137,12 @@ public class Audio19630_PlaylistManager extends IntentService {
         // A save that is in progress is left to finish. Only a loader that is still reading is
         // marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isActive() || loader
+            if (loader.isRunning() || loader
                     .isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isActive() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -190,7 +190,7 @@ public class Audio19630_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
 
                 if (basePlaylist != null) {
-                    String basePlaylistId = basePlaylist.playlistId;
+                    String basePlaylistId = basePlaylist.id;
 
                     // Load the passed arrays and the save option.
                     final int itemIdsResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -204,11 +204,11 @@ public class Audio19630_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
                             if (expander != null) {
                                 String[] itemIds = resources.getStringArray(itemIdsResourceId);
@@ -220,7 +220,7 @@ public class Audio19630_PlaylistManager extends IntentService {
                                 expander.outputDir = basePlaylist.outputDir;
                                 expander.sourceUrl = basePlaylist.sourceUrl;
                                 expander.sortOrder = basePlaylist.sortOrder;
-                                expandedPlaylist = expander.expand(itemIds, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(itemIds, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -244,8 +244,8 @@ public class Audio19630_PlaylistManager extends IntentService {
                                 // sending, so receivers that call getCurrentPlaylist see the
                                 // expanded playlist.
                                 currentPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             
                             // Saving runs on the same worker thread, so the status moves from
@@ -326,7 +326,7 @@ public class Audio19630_PlaylistManager extends IntentService {
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     return;
 
                 } catch (IOException e) {
@@ -357,11 +357,11 @@ public class Audio19630_PlaylistManager extends IntentService {
             }
 
             // A finished loader returns no playlist here, and the status stays LOADING.
-            if (loader.isFinished()) {
+            if (loader.hasFailed()) {
                 return result;
             }
 
-            long age = time - loader.lastModified;
+            long age = time - loader.timestamp;
             // A max age of 0 or less skips this check. For example, with a max age of 86400000 and
             // a file modified 90000000 ms earlier, the load is STALE and returns null. A negative
             // age, meaning a modification time in the future, is also treated as STALE.
@@ -370,7 +370,7 @@ public class Audio19630_PlaylistManager extends IntentService {
                 return null;
             }
 
-            result = loader.build(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
 
@@ -390,8 +390,8 @@ public class Audio19630_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = loadedPlaylist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-            broadcastManager.a(broadcastIntent);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -401,7 +401,7 @@ public class Audio19630_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -415,7 +415,7 @@ public class Audio19630_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

@@ -159,7 +159,7 @@ public class Audio19631_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					}
-					localBroadcastManager.a(playlistLoadedIntent);
+					localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 				} else {
 					final Intent playlistLoadedIntent = new Intent();
 					playlistLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -168,7 +168,7 @@ public class Audio19631_PlaylistManager extends IntentService {
 					// ERROR_LOADING. A failed read leaves it at LOADING.
 					playlistLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(playlistLoadedIntent);
+					localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 				}
 			} else {
 				setStatus(ERROR_LOADING);
@@ -232,7 +232,7 @@ public class Audio19631_PlaylistManager extends IntentService {
 						setCurrentPlaylist(expandedPlaylist);
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						localBroadcastManager.a(playlistExpandedIntent);
+						localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 					// This runs after the expanded broadcast, so listeners see EXPANDED before
 					// SAVING, then SAVED or ERROR_SAVING.
@@ -282,7 +282,7 @@ public class Audio19631_PlaylistManager extends IntentService {
 				// the age.
 				final long t = System.currentTimeMillis();
 				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 					final long age = t - loader.timestamp;
@@ -292,7 +292,7 @@ public class Audio19631_PlaylistManager extends IntentService {
 						setStatus(STALE);
 						playlist = null;
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(FRESH);
 						// AudioService is told only about playlists that passed the age check.
 						AudioService.onPlaylistLoaded(playlist);
@@ -327,7 +327,7 @@ public class Audio19631_PlaylistManager extends IntentService {
 				playlistSavedIntent.setAction(PLAYLIST_SAVED);
 				playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(playlistSavedIntent);
+				localBroadcastManager.sendBroadcast(playlistSavedIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -368,6 +368,6 @@ public class Audio19631_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 }

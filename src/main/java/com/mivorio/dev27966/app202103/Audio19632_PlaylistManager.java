@@ -89,7 +89,7 @@ public class Audio19632_PlaylistManager extends IntentService
 			// Taken before the load, so age is measured from when this request started.
 			long now = System.currentTimeMillis ( );
 			
-			loader.load ( this, filename );
+			loader.read ( this, filename );
 			
 			if ( !loader.isCancelled ( ) && !loader.hasFailed ( ) )
 			{	
@@ -195,7 +195,7 @@ public class Audio19632_PlaylistManager extends IntentService
 
 		try 
 		{
-			loader.save ( this, filename );
+			loader.write ( this, filename );
 			this.setStatus ( PlaylistStatus.SAVED );
 
 			Intent broadcastIntent = new Intent ( );
@@ -251,7 +251,7 @@ public class Audio19632_PlaylistManager extends IntentService
 		// cancelled when the service is destroyed.
 		if ( this.status != PlaylistStatus.SAVING )
 		{
-			if ( loader != null && ( loader.isLoading ( ) || loader.isSaving ( ) ) )
+			if ( loader != null && ( loader.isPending ( ) || loader.isRunning ( ) ) )
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -385,7 +385,7 @@ public class Audio19632_PlaylistManager extends IntentService
 
 					        expander.description  = parentPlaylist.description;
 					        expander.link         = parentPlaylist.link;
-					        expander.imageUrl     = parentPlaylist.imageUrl;
+					        expander.artwork      = parentPlaylist.artwork;
 					        expander.author       = parentPlaylist.author;
 					        
 		            		expandedPlaylist = expander.addTracks ( files, titles, descriptions, trackTypes ).build ( );; 

@@ -257,10 +257,10 @@ public class Audio19633_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.read(this, filename);
                 // If the load is cancelled or fails here, null is returned and status stays
                 // LOADING unless the caller records a cancellation.
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return result;
                 }
                 // A non-positive max age accepts a file of any age
@@ -272,7 +272,7 @@ public class Audio19633_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    result = this.loader.load(this);
+                    result = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -325,7 +325,7 @@ public class Audio19633_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.save(this, filename);
+                    this.loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ex) {
