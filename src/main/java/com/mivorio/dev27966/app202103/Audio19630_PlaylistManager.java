@@ -356,7 +356,7 @@ public class Audio19630_PlaylistManager extends IntentService {
                 return result;
             }
 
-            // A finished loader returns no playlist here, and the status stays LOADING.
+            // A failed loader returns no playlist here, and the status stays LOADING.
             if (loader.hasFailed()) {
                 return result;
             }
