@@ -1004,6 +1004,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     bcastIntent.putExtra("com.mivorio.dev27966.app202103.extra.FROM_URI", originalFileName);
                     bcastIntent.putExtra("com.mivorio.dev27966.app202103.extra.TO_PATH", existPath);
                     broadcastManager.sendBroadcast(bcastIntent);
+                    decrementActive();
                     return true;
                 }
             }
@@ -1039,6 +1040,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 return true;
             }
         }
+        decrementActive();
         return false;
     }
 }

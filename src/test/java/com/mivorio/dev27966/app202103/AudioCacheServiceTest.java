@@ -302,6 +302,7 @@ public class AudioCacheServiceTest
         services.pumpUntil(() -> received("ALREADY_IN_CACHE", url) != null);
         assertEquals(CacheItem.CacheItemStatus.READY, service.getCacheItem(url).status);
         assertEquals(1, Collections.frequency(requests, "seven.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.enqueueDownload(page);
         services.pumpUntil(() -> service.getCacheItem(page).status == CacheItem.CacheItemStatus.ERROR);
