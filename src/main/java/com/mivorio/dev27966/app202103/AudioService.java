@@ -2,7 +2,10 @@ package com.mivorio.dev27966.app202103;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -36,6 +39,7 @@ public class AudioService extends Service
     static final String EXTRA_TRACK_INDEX = "com.mivorio.dev27966.app202103.extra.TRACK_INDEX";
     static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev27966.app202103.extra.PLAYER_TYPE";
     static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev27966.app202103.extra.PLAYLIST_ID";
+    static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev27966.app202103.extra.PLAYLIST_MANAGER_PREFIX";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev27966.app202103.extra.PLAYLIST_LOAD_INTENT";
     static final String EXTRA_TITLE = "com.mivorio.dev27966.app202103.extra.TITLE";
     static final String EXTRA_STATE = "com.mivorio.dev27966.app202103.extra.STATE";
@@ -57,6 +61,15 @@ public class AudioService extends Service
     private int pendingIndex;
     private String pendingTitle;
     private LocalBroadcastManager broadcastManager;
+    private final BroadcastReceiver notLoadedReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            clearPending();
+            broadcastError(getString(R.string.audio_unable_to_load_playlist));
+        }
+    };
 
     // Managers call this and onPlaylistExpanded on their worker thread.
     public static void onPlaylistLoaded(final Playlist loaded)
@@ -106,6 +119,7 @@ public class AudioService extends Service
         {
             instance = null;
         }
+        clearPending();
         if (player != null)
         {
             player.release();
@@ -138,7 +152,7 @@ public class AudioService extends Service
         }
         else if (ACTION_STOP.equals(action))
         {
-            pendingPlaylistId = null;
+            clearPending();
             halt();
             stopSelf();
         }
@@ -163,31 +177,46 @@ public class AudioService extends Service
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             if (loadIntent != null)
             {
+                clearPending();
                 pendingPlaylistId = id;
                 pendingIndex = index;
                 pendingTitle = title;
+                String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+                if (prefix != null)
+                {
+                    IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastManager.registerReceiver(notLoadedReceiver, filter);
+                }
                 try
                 {
                     loadIntent.send();
                 }
                 catch (PendingIntent.CanceledException e)
                 {
-                    pendingPlaylistId = null;
-                    broadcastError(getString(R.string.audio_unable_to_load_playlist));
+                    notLoadedReceiver.onReceive(this, null);
                 }
                 return;
             }
         }
+        clearPending();
         play(indexOfTrack(playlist, index, title));
+    }
+
+    private void clearPending()
+    {
+        pendingPlaylistId = null;
+        broadcastManager.unregisterReceiver(notLoadedReceiver);
     }
 
     private void playPending(Playlist loaded)
     {
         if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id))
         {
-            pendingPlaylistId = null;
+            int index = indexOfTrack(loaded, pendingIndex, pendingTitle);
+            clearPending();
             setPlaylist(loaded);
-            play(indexOfTrack(loaded, pendingIndex, pendingTitle));
+            play(index);
         }
     }
 

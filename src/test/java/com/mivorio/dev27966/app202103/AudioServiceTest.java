@@ -2,7 +2,6 @@ package com.mivorio.dev27966.app202103;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -268,36 +267,47 @@ public class AudioServiceTest
         assertEquals("Stopped", states.get(states.size() - 1));
     }
 
+    private Intent autoplayIntent(int index, String title)
+    {
+        Intent loadIntent = Audio19630_PlaylistManager.buildLoadIntent(app, "Audio19630_playlist.json");
+        Intent playIntent = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", index)
+                .putExtra(P + "extra.PLAYER_TYPE", 0)
+                .putExtra(P + "extra.PLAYLIST_ID", P + "Audio19630")
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio19630_PlaylistManager.getPrefix())
+                .putExtra(P + "extra.TITLE", title)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.next(), loadIntent, 0));
+        return shadowOf(PendingIntent.getService(app, IdGenerator.next(), playIntent, 0)).getSavedIntent();
+    }
+
+    private void runStartedManager()
+    {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(P + "Audio19630.PlaylistManager.action.LOAD", started.getAction());
+        Robolectric.buildService(Audio19630_PlaylistManager.class, started).create().get().onHandleIntent(started);
+        idle(100);
+    }
+
     @Test
-    public void downloadThenPlayLoadsTheScreensListFirst()
+    public void downloadThenPlayLoadsTheScreensListFirst() throws IOException
     {
         service.setPlaylist(list("other", "d"));
         playAndPrepare(0);
 
-        Intent loadIntent = new Intent(P + "Audio19630.PlaylistManager.action.LOAD")
-                .setClassName(app, P + "Audio19630_PlaylistManager");
-        Intent playIntent = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 1)
-                .putExtra(P + "extra.PLAYER_TYPE", 0)
-                .putExtra(P + "extra.PLAYLIST_ID", "screen")
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", P + "Audio19630.PlaylistManager.")
-                .putExtra(P + "extra.TITLE", "Title b")
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.next(), loadIntent, 0));
-        PendingIntent autoplay = PendingIntent.getService(app, IdGenerator.next(), playIntent, 0);
-        service.onStartCommand(shadowOf(autoplay).getSavedIntent(), 0, 2);
-
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        assertEquals(P + "Audio19630.PlaylistManager.action.LOAD", started.getAction());
+        service.onStartCommand(autoplayIntent(1, "Title b"), 0, 2);
+        assertEquals("Title d", title());
+        runStartedManager();
+        assertEquals("[Unable to load the playlist]", extras("ERROR", "ERROR_MESSAGE").toString());
         assertEquals("Title d", title());
 
-        Playlist loaded = list("screen", "c", "a", "b");
+        Playlist saved = list(P + "Audio19630", "c", "a", "b");
+        new Playlist.PlaylistLoader(saved).write(app, "Audio19630_playlist.json");
+        service.onStartCommand(autoplayIntent(1, "Title b"), 0, 3);
         AudioService.onPlaylistLoaded(list("unrelated", "a"));
-        AudioService.onPlaylistLoaded(loaded);
-        idle(100);
-        assertSame(loaded, service.getPlaylist());
+        runStartedManager();
+        assertEquals(P + "Audio19630", service.getPlaylist().id);
         assertEquals("Title b", title());
-        assertEquals(2, loaded.getCurrentIndex());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
     }
 
