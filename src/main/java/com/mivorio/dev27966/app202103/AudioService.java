@@ -23,7 +23,6 @@ public class AudioService extends Service
         Preparing, Playing, Paused, Stopped
     }
 
-    static final String ACTION_START = "com.mivorio.dev27966.app202103.audio.action.START";
     static final String ACTION_PLAY = "com.mivorio.dev27966.app202103.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.mivorio.dev27966.app202103.audio.action.PAUSE";
     static final String ACTION_STOP = "com.mivorio.dev27966.app202103.audio.action.STOP";
