@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 public class AudioService extends Service
@@ -334,6 +335,7 @@ public class AudioService extends Service
     private void start(int index)
     {
         AudioItem item = playlist.getItem(index);
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         playlist.setCurrentIndex(index);
         boolean changed = !AudioItem.areSame(item, currentItem);
         currentItem = item;
@@ -363,6 +365,11 @@ public class AudioService extends Service
                 {
                     fd.close();
                 }
+                streaming = false;
+            }
+            else if (item.isDownloadable() && cache != null && cache.isDownloaded(item.url) && new File(cache.getPath(item.url)).exists())
+            {
+                player.setDataSource(cache.getPath(item.url));
                 streaming = false;
             }
             else

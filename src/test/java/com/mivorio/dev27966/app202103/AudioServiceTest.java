@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -160,6 +161,32 @@ public class AudioServiceTest
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
         assertEquals(2000, service.getDuration());
+    }
+
+    @Test
+    public void playsADownloadedWebItemFromItsCachedFile() throws IOException
+    {
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFileName(WEB + "b", "b.wav");
+        cache.setDownloaded(WEB + "b", true);
+        new File(cache.getDirectory()).mkdirs();
+        new File(cache.getPath(WEB + "b")).createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(WEB + "b")), new ShadowMediaPlayer.MediaInfo(1500, 0));
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        try
+        {
+            service.setPlaylist(list("screen", "a", "b"));
+            playAndPrepare(1);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+            assertEquals(1500, service.getDuration());
+            playAndPrepare(0);
+            assertTrue(service.isStreaming());
+        }
+        finally
+        {
+            AudioCacheService.putCache("audio_cache.dat", null);
+        }
     }
 
     @Test
