@@ -1,0 +1,193 @@
+package com.mivorio.dev27966.app202103;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTasksTest
+{
+    static final String STATUS_PAGE = "<html><body><table>"
+            + "<tr><td>Stream Status:</td><td><b>Stream is up at 128 kbps</b></td></tr>"
+            + "<tr><td>Current Listeners:</td><td>7</td></tr>"
+            + "<tr><td>Unique Listeners:</td><td>5</td></tr>"
+            + "<tr><td>Peak Listeners:</td><td>12</td></tr>"
+            + "<tr><td>Max Listeners:</td><td>100</td></tr>"
+            + "<tr><td>Bitrate:</td><td>128 kbps</td></tr>"
+            + "<tr><td>Current Song:</td><td>Night &amp; Day</td></tr>"
+            + "</table></body></html>";
+
+    private HttpServer server;
+    private ResolvedTrack result;
+    private String failure;
+
+    @After
+    public void tearDown()
+    {
+        if(server != null)
+            server.stop(0);
+    }
+
+    static HttpServer serve(int code, String body) throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange ->
+        {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(code, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server, String path)
+    {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private final TrackInfoCallback callback = new TrackInfoCallback()
+    {
+        @Override
+        public void handleTrackInfoResults(ResolvedTrack track)
+        {
+            result = track;
+        }
+
+        @Override
+        public void onFailure(String reason)
+        {
+            failure = reason;
+        }
+    };
+
+    static void finish(MetadataLoadTask<?> task) throws Exception
+    {
+        task.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void liveStreamStatusPageGivesTheStreamFigures() throws Exception
+    {
+        server = serve(200, STATUS_PAGE);
+        HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
+        task.execute(url(server, "/live"));
+        finish(task);
+        assertEquals(1, result.status);
+        assertEquals(7, result.currentListeners);
+        assertEquals(5, result.totalListeners);
+        assertEquals(12, result.peakListeners);
+        assertEquals(100, result.maxListeners);
+        assertEquals(128, result.bitrate);
+        assertEquals("Night & Day", result.getNowPlaying());
+    }
+
+    @Test
+    public void failingOrForeignStatusPageReportsFailureAndDefaultsToEmpty() throws Exception
+    {
+        server = serve(500, "down");
+        HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
+        task.execute(url(server, "/live"));
+        finish(task);
+        assertNull(result);
+        assertEquals("java.io.IOException: HTTP 500 from " + url(server, "/"), failure);
+
+        final ResolvedTrack[] seen = new ResolvedTrack[1];
+        server.stop(0);
+        server = serve(200, "<html><body>Directory listing</body></html>");
+        task = new HtmlTrackInfoTask(track -> seen[0] = track);
+        task.execute(url(server, "/live"));
+        finish(task);
+        assertSame(ResolvedTrack.empty(), seen[0]);
+    }
+
+    @Test
+    public void offlineStreamReadsAsStatusZero() throws Exception
+    {
+        ResolvedTrack track = HtmlTrackInfoTask.parse("<TR><TD>Stream Status</TD><TD>Offline</TD></TR>");
+        assertEquals(0, track.status);
+        assertEquals("", track.getNowPlaying());
+    }
+
+    @Test
+    public void webFileTagsReachTheFourStringHandler() throws Exception
+    {
+        String url = "https://example.org/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        final String[] tags = new String[4];
+        MetadataTask task = new MetadataTask((MetadataLoadedHandler) (title, album, artist, year) ->
+        {
+            tags[0] = title;
+            tags[1] = album;
+            tags[2] = artist;
+            tags[3] = year;
+        });
+        task.execute(url);
+        finish(task);
+        assertEquals("Song|Album|Artist|1999", String.join("|", tags));
+    }
+
+    @Test
+    public void unreadableFileReportsFailure() throws Exception
+    {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/bad.mp3"), new IllegalArgumentException("bad"));
+        MetadataTask task = new MetadataTask(callback);
+        task.execute("/sdcard/bad.mp3");
+        finish(task);
+        assertEquals("java.lang.IllegalArgumentException: bad", failure);
+    }
+
+    @Test
+    public void cancelledLookupReportsNothing() throws Exception
+    {
+        final CountDownLatch release = new CountDownLatch(1);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange ->
+        {
+            try
+            {
+                release.await(10, TimeUnit.SECONDS);
+            } catch(InterruptedException ignored)
+            {
+            }
+            byte[] bytes = STATUS_PAGE.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
+        task.execute(url(server, "/live"));
+        task.cancel(true);
+        release.countDown();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(result);
+        assertNull(failure);
+    }
+}
