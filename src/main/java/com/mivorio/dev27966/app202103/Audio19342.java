@@ -444,9 +444,9 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                     // is shown.
                     removeDialog(3);
                     String s = "";
-                    // ResolvedTrack.none() is compared by identity. With no stream data, only the
+                    // ResolvedTrack.empty() is compared by identity. With no stream data, only the
                     // item title and description are shown.
-                    if (info == null || info == ResolvedTrack.none()) {
+                    if (info == null || info == ResolvedTrack.empty()) {
                         s = "";
                         trackInfoTitle = item.title;
                     }
@@ -461,7 +461,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         // Any nonzero status counts as online.
                         String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
@@ -1524,9 +1524,9 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                         if (isNewHtml(pendingItem.url)) {
                             final AudioItem audioItem = pendingItem;
                             pendingItem = audioItem;
-                            HtmlTrackInfoTask.OnHtmlTrackInfoLoadedHandler onHtmlLoaded = new HtmlTrackInfoTask.OnHtmlTrackInfoLoadedHandler() {
+                            TrackInfoCallback onHtmlLoaded = new TrackInfoCallback() {
                                 @Override
-                                public void onLoaded(ResolvedTrack info) {
+                                public void handleTrackInfoResults(ResolvedTrack info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             };
@@ -1535,7 +1535,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                             htmlTask.execute(audioItem.url);
                         }
                         else {
-                            showTrackInfo(pendingItem, ResolvedTrack.none());
+                            showTrackInfo(pendingItem, ResolvedTrack.empty());
                         }
                     }
                     else {
@@ -1586,7 +1586,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(audioItem, ResolvedTrack.none());
+                                            showTrackInfo(audioItem, ResolvedTrack.empty());
                                         }
                                     });
                                 }

@@ -1328,7 +1328,7 @@ public class Audio19630 extends MivorioActivity implements
                 }
 
                 String online =
-                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                 // The stats block lists status, current/total listeners, peak, max and bitrate,
                 // one per line. The bitrate line has no trailing separator.

@@ -484,15 +484,15 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty description goes below the title after a blank line, as in "Title",
             // blank line, "<description>".
-            trackTitle = track.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + track.getDescription() : item.title;
+            trackTitle = track.getNowPlaying().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + track.getNowPlaying() : item.title;
             // A non-zero status reads as online. The listener counts and the bitrate are each
             // formatted through their own string resource, one per line.
             shoutcastText = new StringBuilder()
                     .append(getString(track.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(track.currentListeners), Integer.valueOf(track.listenerLimit))).append(lineSeparator)
+                            Integer.valueOf(track.currentListeners), Integer.valueOf(track.totalListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(track.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2675,10 +2675,10 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                     // Live streams report their status from the server page
                     if(isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        HtmlTrackInfoLoadTask task = new HtmlTrackInfoLoadTask(
-                                new MetaDataListener() {
+                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(
+                                new TrackInfoCallback() {
                                     @Override
-                                    public void onSuccess(ResolvedTrack track) {
+                                    public void handleTrackInfoResults(ResolvedTrack track) {
                                         showTrackInfo(item, track);
                                     }
 
@@ -2699,9 +2699,9 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                MetaDataListener listener = new MetaDataListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onSuccess(ResolvedTrack track) {
+                    public void handleTrackInfoResults(ResolvedTrack track) {
                         showTrackInfo(item, track);
                     }
 
@@ -2712,7 +2712,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 };
                 if(item.isAsset()) {
                     // It's an asset resource item, read it from the assets
-                    AssetMetadataLoadTask task = new AssetMetadataLoadTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     metadataTask = task;
                     try {
                         String filePath = item.uri;
@@ -2743,7 +2743,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // It's a remote url, so we can use the general metadata task
-                UrlMetadataLoadTask task = new UrlMetadataLoadTask(listener);
+                MetadataTask task = new MetadataTask(listener);
                 metadataTask = task;
                 task.execute(new String[]{item.uri});
                 return;
