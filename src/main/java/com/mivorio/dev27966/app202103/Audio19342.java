@@ -91,10 +91,13 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // switchTo runs before mergeAndDelete, so the merge happens with audio_cache.dat
             // already selected.
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio19342_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio19342.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -111,14 +114,14 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null) {
                 // A paused track of this list makes the elapsed time blink, as the Paused
                 // broadcast does.
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -131,16 +134,16 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                     // auto-start off.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setStartPlaying(false);
                 }
                 else {
-                    boolean isSamePlaylist = playlist.isSameAs(loadedPlaylist);
+                    boolean isSamePlaylist = playlist.matches(loadedPlaylist);
                     if (isSamePlaylist) {
                         // From here both sides share one Playlist object. The current index and
                         // playback state the service updates show up directly in our rows.
                         playlist = loadedPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setStartPlaying(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(loadedPlaylist);
@@ -168,7 +171,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
         }
     };
-    private static MivorioActivity.ParentReachability reachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker reachability = new MivorioActivity.ParentChecker();
     private boolean playlistExpandable;
 
     private boolean pendingAutoPlay;
@@ -196,7 +199,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -249,7 +252,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
                     }
@@ -278,7 +281,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
      * list. Most control updates are gated on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -508,7 +511,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
     private void requestStoragePermissionAndSet(int requestCode, int option) {
         pendingRequestCode = requestCode;
         pendingOption = option;
-        int permissionState = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -578,16 +581,16 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isSameAs((Object) playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     // The service's stored index is used only when it points at the item the
                     // service is actually playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -604,7 +607,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so its rows are drawn as
                 // playing, paused or stopped to match the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist yet. The list is then handed over
             // without any index mapping.
@@ -626,7 +629,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist != null) {
-                        playAfterLoad = audioPlaylist.isSameAs(playlist);
+                        playAfterLoad = audioPlaylist.matches(playlist);
                     }
                     else {
                         playAfterLoad = true;
@@ -655,7 +658,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                     refreshPlayerUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null)
                                     blinker.start();
                             }
@@ -675,7 +678,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist != null) {
-                        playAfterLoad = audioPlaylist.isSameAs(playlist);
+                        playAfterLoad = audioPlaylist.matches(playlist);
                     }
                     else {
                         playAfterLoad = true;
@@ -732,12 +735,12 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -800,14 +803,14 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && activity.cacheService != null) {
                 // With keepCached off, every downloaded entry is treated as gone, whether or not
                 // its file exists.
-                boolean keepCached = CachePrefs.keepCached();
-                boolean autoDownload = CachePrefs.downloadQueued();
+                boolean keepCached = CachePrefs.isKeepCache();
+                boolean autoDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(
+                    boolean isSamePlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     // When the service plays another list, rows are matched against
-                    // AudioItem.none() instead of a real item.
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty() instead of a real item.
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = activity.playlist.size(); i < n; i++) {
                         // Cancellation is checked once per row, so a cancelled task stops between
                         // items.
@@ -819,9 +822,9 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                             boolean matchesCurrent = item.matches(currentItem);
                             if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.keepOffline) {
                                     // merged items have no status, so only the file is checked
-                                    boolean delete = !(keepCached && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filePath)).exists());
+                                    boolean delete = !(keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (delete) {
                                         activity.cacheService.setDownloadedFlag(key, false);
                                         modified = true;
@@ -831,7 +834,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                                     // A non-persistent downloaded entry drops back to NONE when
                                     // its file is gone. Otherwise it is flagged as downloaded
                                     // again.
-                                    boolean delete = !(keepCached && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filePath)).exists());
+                                    boolean delete = !(keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (delete) {
                                         activity.cacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -845,7 +848,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are enqueued again only with auto-download on,
                                 // and never for uncachable items or live streams.
                                 if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.canCache() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.source.isLiveStream())
                                         activity.cacheService.enqueueDownload(item.url);
                                 }
                                 else if (status == CacheItem.CacheItemStatus.PLAYING
@@ -889,8 +892,8 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                             String key = item.url;
                             if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.persistent) {
-                                    boolean delete = !(keepCached && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filePath)).exists());
+                                if (cacheItem.keepOffline) {
+                                    boolean delete = !(keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (delete) {
                                         activity.cacheService.setDownloadedFlag(key, false);
                                         modified = true;
@@ -898,7 +901,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else
                                 if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    boolean delete = !(keepCached && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filePath)).exists());
+                                    boolean delete = !(keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (delete) {
                                         activity.cacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -948,7 +951,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // Stored before startService, which returns before the intent is handled.
         Audio19342_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILES_RES_ID", R.array.Audio19342_track_files);
@@ -1012,7 +1015,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     // Parsed as isActive() || (isPaused() && !isSamePlaylist). An active service
                     // is always switched over; a paused one only when it holds another list.
                     if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
@@ -1023,7 +1026,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                     pendingAutoPlay = false;
                 }
                 else if (pendingAutoPlay) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
                         playTrack(0);
                     }
@@ -1038,7 +1041,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -1048,7 +1051,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -1105,7 +1108,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
      * the row position. Track info needs a non-null item; the ringtone entry needs telephony.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1315,18 +1318,18 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColor(int color) {
         if (color == -1) {
             int attr = R.attr.toolbar_theme;
-            int resId = ThemeUtils.getThemeResource(this, attr);
+            int resId = ThemeUtils.resolveThemeRes(this, attr);
             if (resId != 0) {
-                accentColor = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, resId));
+                accentColor = ThemeUtils.getDefaultColor(ThemeUtils.loadTheme(this, resId));
             }
         }
         else
             accentColor = color;
         tintColor = accentColor;
         int attr = R.attr.toolbar_theme;
-        int resId = ThemeUtils.getThemeResource(this, attr);
+        int resId = ThemeUtils.resolveThemeRes(this, attr);
         if (resId != 0) {
-            tintColor = ThemeUtils.tintedColor(ThemeUtils.themedContext(this, resId), accentColor);
+            tintColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, resId), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1359,7 +1362,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return reachability.canReach(this, "material");
+        return reachability.isReachable(this, "material");
     }
 
     @Override
@@ -1667,7 +1670,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks themeColor as not yet resolved.
         if (themeColor == -1)
-            themeColor = AppNameResolver.resolve(this);
+            themeColor = AppNameResolver.resolveThemeId(this);
         // Keys match onSaveInstanceState. An open info dialog or a pending lookup counts as a
         // track info request.
         if (icicle != null) {
@@ -1702,7 +1705,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
         // lists are built straight from the resource arrays. While it is busy, its broadcast
         // delivers the list.
         if (!Audio19342_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandableList(this, R.array.Audio19342_track_types, R.array.Audio19342_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio19342_track_types, R.array.Audio19342_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // One day is 24 * 60 * 60 * 1000 = 86,400,000 ms. 0 is passed while track info is
@@ -1712,14 +1715,14 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio19342/playlist_202103_27966_19342";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio19342_track_files,
+                Playlist.PlaylistExpander withResources = expander.expand(this, R.array.Audio19342_track_files,
                         R.array.Audio19342_track_titles,
                         R.array.Audio19342_track_descriptions,
                         R.array.Audio19342_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.ownerClass = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
                 refreshList();
             }
@@ -1727,7 +1730,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
         else {
             if (icicle == null) {
                 // Only on a fresh start; after recreation the saved values are kept.
-                playlistExpandable = Playlist.isExpandableList(this, R.array.Audio19342_track_types, R.array.Audio19342_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio19342_track_types, R.array.Audio19342_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio19342_PlaylistManager.isExpanding(this))
@@ -1755,22 +1758,22 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
             case 2: // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
             case 3: // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1920,7 +1923,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                 // plus the URL for streams. Next comes the current row, and last a description of
                 // the app.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem item = audioService.getCurrentItem();
@@ -1932,10 +1935,10 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildListeningText(playlist.getCurrentItem());
+                    text = buildListeningText(playlist.getCurrent());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppNameResolver.describe(this, themeColor));
+                    text = getString(R.string.listening_to, AppNameResolver.resolveName(this, themeColor));
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1962,7 +1965,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the row position set by buildTrackContextMenu; -1 goes to super.
+        // The item id is the row position set by onItemContextMenu; -1 goes to super.
         final int position = menuItem.getItemId();
         if (position == -1)
             return super.onContextItemSelected(menuItem);
@@ -2001,7 +2004,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String text = buildListeningText(item);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppNameResolver.describe(this, themeColor));
+                                text = getString(R.string.listening_to, AppNameResolver.resolveName(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2032,7 +2035,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
             case 11: // download to cache, then play
                 if (this.playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.canCache() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         // Fresh IdGenerator codes give each request its own PendingIntent. With a
                         // repeated code, an equal intent would return the existing one.
                         int requestCode = IdGenerator.next();
@@ -2042,7 +2045,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev27966.app202103.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev27966.app202103.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
-                            playIntent.putExtra("com.mivorio.dev27966.app202103.extra.PLAYLIST_ID", playlist.ownerClass);
+                            playIntent.putExtra("com.mivorio.dev27966.app202103.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.mivorio.dev27966.app202103.extra.PLAYLIST_MANAGER_PREFIX", Audio19342_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev27966.app202103.extra.TITLE", title);
@@ -2076,7 +2079,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
             case 12: // download to cache
                 if (this.playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.canCache() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (cacheService != null)
                             cacheService.enqueueDownload(item.url);
                         else {
@@ -2105,13 +2108,13 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    boolean isStartingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isStartingSamePlaylist = playlist.matches(audioService.getPlaylist());
                     // Pause and stop act only when the service holds this list and the row is
                     // playable.
                     boolean canPlay = isStartingSamePlaylist && playlist.isPlayable(position);
                     if (canPlay) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setStartPlaying(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -2119,11 +2122,11 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean isStartingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isStartingSamePlaylist = playlist.matches(audioService.getPlaylist());
                     boolean canPlay = isStartingSamePlaylist && playlist.isPlayable(position);
                     if (canPlay) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setStartPlaying(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -2132,21 +2135,21 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
             case 18: // reset progress
                 if (audioService != null && playlist != null) {
                     boolean progressReset = false;
-                    boolean isStartingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isStartingSamePlaylist = playlist.matches(audioService.getPlaylist());
                     boolean canPlay = isStartingSamePlaylist && playlist.isPlayable(position);
                     if (canPlay) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setStartPlaying(false);
                         // When this list is playing, progress is reset in both the service and the
                         // cache. Otherwise only the cache entry is reset, and only when the cache
                         // service is present.
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.urlAt(position), 0);
                         progressReset = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.urlAt(position), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -2194,6 +2197,8 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2345,7 +2350,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                     seekBar.setMax(dur);
                     // The service title replaces only an empty or "no track" title.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2420,7 +2425,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setStartPlaying(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev27966.app202103.extra.TRACK_INDEX", position);
@@ -2478,7 +2483,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // A negative index means no row and is ignored.
         if (trackIndex < 0)
             return;
@@ -2501,7 +2506,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
         super.onStart();
 
         // streamMode is reloaded on each start.
-        streamMode = PodcastPreferences.load(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bind while one is still pending.
         if (!serviceBound && !bindRequested) {
@@ -2511,6 +2516,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev27966.app202103.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // onStop nulls the receivers, so each start registers a fresh set with the local broadcast
         // manager.
         if (audioReceiver == null) {
@@ -2680,7 +2686,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // the service's copy is only reshuffled when it differs from ours
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isEquivalent(playlist))) {
                 servicePlaylist.shuffle();
             }
         }

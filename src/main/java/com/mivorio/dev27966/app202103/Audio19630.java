@@ -172,7 +172,7 @@ public class Audio19630 extends MivorioActivity implements
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         int index = 0;
         if (playlist != null) {
-          index = playlist.currentIndex();
+          index = playlist.getCurrentIndex();
         }
 
         intent.putExtra("com.mivorio.dev27966.app202103.extra.TRACK_INDEX", index);
@@ -358,6 +358,10 @@ public class Audio19630 extends MivorioActivity implements
           cacheService.switchTo("audio_cache.dat");
 
           cacheService.mergeAndDelete("Audio19630_cache.dat");
+
+          cacheTask = new CacheSyncTask();
+          cacheTask.activity = Audio19630.this;
+          cacheTask.execute();
         }
 
         @Override
@@ -654,11 +658,11 @@ public class Audio19630 extends MivorioActivity implements
         // The service's own index is kept only if it still points at the item being played.
         // Otherwise the item is searched for in the new playlist, first as an item and then by
         // URL. -1 means nothing is playing.
-        int index = servicePlaylist.currentIndex();
+        int index = servicePlaylist.getCurrentIndex();
         if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem current = audioService.getCurrentItem();
           if (current != null) {
-            index = newPlaylist.indexOfItem(current);
+            index = newPlaylist.indexOf(current);
             if (index == -1) {
               index = newPlaylist.indexOfUrl(current.url);
             }
@@ -827,7 +831,7 @@ public class Audio19630 extends MivorioActivity implements
         editor.putInt("listIndex", index);
         if (playlist != null) {
           editor.putString("playerState", playlist.playbackState.name());
-          editor.putInt("currentTrack", playlist.currentIndex());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
       }
@@ -1017,7 +1021,7 @@ public class Audio19630 extends MivorioActivity implements
       return;
     }
 
-    if (item.source.isLive()) {
+    if (item.source.isLiveStream()) {
       String ringtoneLabel = getRingtoneLabel(type);
       Toast.makeText(
           this,
@@ -1086,13 +1090,13 @@ public class Audio19630 extends MivorioActivity implements
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
 
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener);
 
-    android.support.v7.app.c dialog = builder.a();
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -1275,7 +1279,7 @@ public class Audio19630 extends MivorioActivity implements
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = getClass().getName();
+    expander.id = getClass().getName();
 
     Playlist newPlaylist = expander.build();
     Audio19630_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1559,7 +1563,7 @@ public class Audio19630 extends MivorioActivity implements
               if (doAutoDownload
                   && oldStatus == CacheItem.CacheItemStatus.QUEUED) {
 
-                if (item.isDownloadable() && !item.source.isLive()) {
+                if (item.isDownloadable() && !item.source.isLiveStream()) {
                   activity.cacheService.enqueueDownload(item.url);
                 }
 
@@ -1937,7 +1941,7 @@ public class Audio19630 extends MivorioActivity implements
 
     boolean needRefresh = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       needRefresh = false;
     }
 
@@ -1950,7 +1954,7 @@ public class Audio19630 extends MivorioActivity implements
   private void hideRefreshProgress() {
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshPending = false;
   }
@@ -2284,7 +2288,7 @@ public class Audio19630 extends MivorioActivity implements
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(selected);
             if (item2 != null) {
-              item2.source.isLive();
+              item2.source.isLiveStream();
               gettingTrackItem = item2;
               showDialog(GET_TRACK_INFO_DIALOG_ID);
             }
@@ -2298,27 +2302,27 @@ public class Audio19630 extends MivorioActivity implements
 
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(selected);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 
               // Each PendingIntent gets its own request code, because PendingIntents that differ
               // only in their extras would otherwise be treated as the same one.
-              int requestCode = RequestCodeGenerator.next();
+              int requestCode = IdGenerator.next();
               String title = audioItem.title;
 
               Intent playIntent =
                   new Intent("com.mivorio.dev27966.app202103.audio.action.PLAY", null, this, AudioService.class);
               playIntent.putExtra("com.mivorio.dev27966.app202103.extra.TRACK_INDEX", selected);
               playIntent.putExtra("com.mivorio.dev27966.app202103.extra.PLAYER_TYPE", 0);
-              playIntent.putExtra("com.mivorio.dev27966.app202103.extra.PLAYLIST_ID", playlist.playlistId);
+              playIntent.putExtra("com.mivorio.dev27966.app202103.extra.PLAYLIST_ID", playlist.id);
               playIntent.putExtra("com.mivorio.dev27966.app202103.extra.PLAYLIST_MANAGER_PREFIX",
                   Audio19630_PlaylistManager.getPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.mivorio.dev27966.app202103.extra.TITLE", title);
               }
 
-              Intent loadIntent = Audio19630_PlaylistManager.createLoadIntent(this, "Audio19630_playlist.json");
+              Intent loadIntent = Audio19630_PlaylistManager.buildLoadIntent(this, "Audio19630_playlist.json");
               playIntent.putExtra("com.mivorio.dev27966.app202103.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
               PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (autoplayIntent == null) {
@@ -2329,7 +2333,7 @@ public class Audio19630 extends MivorioActivity implements
               // With the cache service unbound, the same download is requested through an intent
               // to AudioCacheService.
               if (cacheService != null) {
-                cacheService.downloadAndPlay(audioItem.url, false, true, autoplayIntent);
+                cacheService.download(audioItem.url, false, true, autoplayIntent);
               } else {
                 intent =
                     new Intent(
@@ -2356,7 +2360,7 @@ public class Audio19630 extends MivorioActivity implements
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(selected);
 
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.enqueueDownload(audioItem.url);
               } else {
@@ -2503,12 +2507,12 @@ public class Audio19630 extends MivorioActivity implements
         LayoutInflater li = LayoutInflater.from(this);
         trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog =
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog =
             builder
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
 
                       @Override
@@ -2518,7 +2522,7 @@ public class Audio19630 extends MivorioActivity implements
                         showingTrackInfo = false;
                       }
                     })
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
 
                       @Override
@@ -2526,7 +2530,7 @@ public class Audio19630 extends MivorioActivity implements
                         showingTrackInfo = false;
                       }
                     })
-                .a();
+                .create();
 
         return dialog;
       }
@@ -2736,7 +2740,7 @@ public class Audio19630 extends MivorioActivity implements
 
         // A live stream is fetched only when its URL differs from lastBadHtml; otherwise it shows
         // with no stream data.
-        if (audioItem.source.isLive()) {
+        if (audioItem.source.isLiveStream()) {
 
           if (isNewHtml(audioItem.url)) {
             gettingTrackItem = audioItem;
@@ -3018,7 +3022,7 @@ public class Audio19630 extends MivorioActivity implements
             description += audioItem.url;
           }
 
-        } else if (playlist != null && playlist.currentIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           description = describeItem(playlist.getCurrent());
         }
         if (description.length() == 0) {
@@ -3158,6 +3162,9 @@ public class Audio19630 extends MivorioActivity implements
       cacheTask = null;
     }
 
+    unbindService(cacheConnection);
+    cacheBound = false;
+
     if (serviceBound) {
       unbindService(audioConnection);
       serviceBound = false;
@@ -3260,6 +3267,8 @@ public class Audio19630 extends MivorioActivity implements
       intent.putExtra("com.mivorio.dev27966.app202103.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, BIND_AUTO_CREATE);
     }
+
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
     if (audioReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app202103.broadcast.STATE_CHANGED");
@@ -3445,7 +3454,7 @@ public class Audio19630 extends MivorioActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         playlist = expander.build();
         refreshAdapter();

@@ -68,7 +68,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
      * Static helper shared by all instances; isParentReachable asks it whether the parent screen
      * can be reached.
      */
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     /**
      * Dialog ids for the managed showDialog/removeDialog calls. onCreateDialog and onPrepareDialog
@@ -79,7 +79,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Context-menu group ids. Each one stands for an action, and the list position travels in the
-     * item id (see onCreateTrackContextMenu). The values must stay distinct, or two actions would
+     * item id (see onItemContextMenu). The values must stay distinct, or two actions would
      * land in the same switch case.
      */
     private static final int MENU_GROUP_SET_RINGTONE = 1;
@@ -99,7 +99,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * -1 means the theme colour has not been resolved yet. onCreate fills it once through
-     * AppNameResolver.resolveId.
+     * AppNameResolver.resolveThemeId.
      */
     int themeColor = -1;
     /**
@@ -181,17 +181,17 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                     title = tracksArtistAlbumYear;
                 }
                 // URL items also get the address itself, after a single space.
-                if(item.isUrl()) {
+                if(item.isStream()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 tracksTitle = title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if(uri != null && uri.length() > 0) {
-                    tracksTitle = item.uri;
+                    tracksTitle = item.url;
                 }
             }
         }
@@ -240,7 +240,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
         // callback run later and read these fields instead of the arguments.
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = itemIndex;
-        if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user *asynchronously* -- don't block
                 // this thread waiting for the user's response! After the user
@@ -380,11 +380,11 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = null;
             if(playlist != null) {
                 if(playlist.isValidIndex(itemIndex)) {
-                    item = playlist.get(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if(item != null) {
                     // A live stream has no finite file to install as a sound.
-                    if(item.type.isLiveStream()) {
+                    if(item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only ringtones need a phone radio. Notification and alarm sounds are
@@ -394,7 +394,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             Intent startIntent = new Intent(this, SetRingtoneService.class);
                             startIntent.putExtra("com.mivorio.dev27966.app202103.SetRingtoneService.AUDIO_ITEM", item);
-                            startIntent.putExtra("com.mivorio.dev27966.app202103.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            startIntent.putExtra("com.mivorio.dev27966.app202103.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             startIntent.putExtra("com.mivorio.dev27966.app202103.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(startIntent);
                         }
@@ -470,7 +470,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(rationale).a(buttonListener).b(buttonListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -529,7 +529,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
@@ -542,7 +542,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
      * The position in the list that was clicked
      */
     @Override
-    public final void onTrackClick(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if(itemIndex < 0) {
             return;
@@ -559,10 +559,10 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
      * onContextItemSelected decodes the pair that way.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
+    public final void onItemContextMenu(ContextMenu menu, int listIndex) {
         // We have to make sure this is a playlist item
         if(playlist != null && playlist.isValidIndex(listIndex)) {
-            AudioItem item = playlist.get(listIndex);
+            AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
                 // The track-info entry is offered only when the item exists. The header falls back
                 // to a generic title otherwise.
@@ -595,7 +595,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
      * and the AudioServiceReceiver are gated on this check.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -649,13 +649,13 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                     if (shareMenuEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(listIndex);
+                            AudioItem audioItem = playlist.getItem(listIndex);
                             if (audioItem != null) {
                                 String tracksTitle = getListeningText(audioItem);
                                 // Falls back to a text naming the app when no track text could be
                                 // built.
                                 if (tracksTitle.length() == 0) {
-                                    tracksTitle = getString(R.string.listening_to, AppNameResolver.getName(this, themeColor));
+                                    tracksTitle = getString(R.string.listening_to, AppNameResolver.resolveName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -673,10 +673,10 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if(playlist != null) {
-                        AudioItem selectedItem = playlist.get(listIndex);
+                        AudioItem selectedItem = playlist.getItem(listIndex);
                         if(selectedItem != null) {
                             // Streams and files both load their info once the progress dialog is prepared
-                            if(selectedItem.type.isLiveStream()) {
+                            if(selectedItem.source.isLiveStream()) {
                                 pendingItem = selectedItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             } else {
@@ -688,11 +688,11 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MENU_GROUP_STREAM_CACHE:
                     if(playlist != null) {
-                        AudioItem selectedItem = playlist.get(listIndex);
-                        if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(listIndex);
+                        if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                             // Download-then-play. The PendingIntent below replays this item
                             // through AudioService once the cache service has fetched it.
-                            final int requestId = IdGenerator.nextId();
+                            final int requestId = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
 
                             final String selectedItemTitle = selectedItem.title;
@@ -718,7 +718,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                             final Intent loadIntent = Audio19631_PlaylistManager.createLoadIntent(this, "Audio19631_playlist.json");
                             startIntent.putExtra("com.mivorio.dev27966.app202103.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent
-                                            .getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                            .getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // A null PendingIntent is reported as a failure to start the audio
                             // service.
@@ -730,11 +730,11 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                                 // download is requested through a started-service intent with the
                                 // autoplay extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.uri, false, true, playIntent);
+                                    audioCacheService.download(selectedItem.url, false, true, playIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev27966.app202103.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev27966.app202103.extra.FROM_URI", selectedItem.uri);
+                                    intent.putExtra("com.mivorio.dev27966.app202103.extra.FROM_URI", selectedItem.url);
                                     intent.putExtra("com.mivorio.dev27966.app202103.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev27966.app202103.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent);
@@ -757,20 +757,20 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 case MENU_GROUP_PLAY_PAUSE:
                     // Pause and stop act only when the service plays this playlist and the clicked
                     // row is its current track. A menu opened on another row does nothing.
-                    if(audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))) {
-                        // The auto-stop timeout is cleared before the command so the service does
-                        // not shut itself down while the user is controlling it.
-                        audioService.stopTimeout = 0;
-                        audioService.setAutoStop(false);
+                    if(audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(listIndex))) {
+                        // startIndex 0 and auto-start off are set before the command, so the service does
+                        // not start a track of its own while the user is controlling it.
+                        audioService.startIndex = 0;
+                        audioService.setStartPlaying(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case MENU_GROUP_PLAY_STOP:
-                    if(audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))) {
-                        audioService.stopTimeout = 0;
-                        audioService.setAutoStop(false);
+                    if(audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(listIndex))) {
+                        audioService.startIndex = 0;
+                        audioService.setStartPlaying(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -781,17 +781,17 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 case MENU_GROUP_PLAY_CANCEL:
                     if(audioService != null && playlist != null) {
                         boolean stopIt = false;
-                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                            audioService.stopTimeout = 0;
-                            audioService.setAutoStop(false);
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(listIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setStartPlaying(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(listIndex), 0);
+                                audioCacheService.setProgress2(playlist.urlAt(listIndex), 0);
                             }
                             stopIt = true;
                         }
                         else if(audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(listIndex), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(listIndex), 0);
                             stopIt = true;
                         }
                         if(stopIt) {
@@ -808,14 +808,14 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 // started-service DELETE intent.
                 case MENU_GROUP_CACHE_DELETE:
                     if(playlist != null) {
-                        AudioItem currentItem = playlist.get(listIndex);
+                        AudioItem currentItem = playlist.getItem(listIndex);
                         if(currentItem != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.delete(currentItem.uri);
+                                audioCacheService.deleteCached(currentItem.url);
                             } else {
                                 intent = new Intent("com.mivorio.dev27966.app202103.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev27966.app202103.extra.FROM_URI", currentItem.uri);
+                                intent.putExtra("com.mivorio.dev27966.app202103.extra.FROM_URI", currentItem.url);
                                 startService(intent);
                             }
                         }
@@ -825,14 +825,14 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 // skipped.
                 case MENU_GROUP_CACHE_DOWNLOAD:
                     if(playlist != null) {
-                        AudioItem selectedItem = playlist.get(listIndex);
-                        if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(listIndex);
+                        if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                             if(audioCacheService != null) {
-                                audioCacheService.enqueueDownload(selectedItem.uri);
+                                audioCacheService.enqueueDownload(selectedItem.url);
                             } else {
                                 intent = new Intent("com.mivorio.dev27966.app202103.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev27966.app202103.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.mivorio.dev27966.app202103.extra.FROM_URI", selectedItem.url);
                                 intent.putExtra("com.mivorio.dev27966.app202103.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -842,9 +842,9 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 // Cancelling needs the bound cache service. There is no started-service fallback.
                 case MENU_GROUP_CACHE_CANCEL:
                     if(playlist != null && audioCacheService != null) {
-                        AudioItem currentItem = playlist.get(listIndex);
+                        AudioItem currentItem = playlist.getItem(listIndex);
                         if(currentItem != null) {
-                            audioCacheService.cancelDownload(currentItem.uri);
+                            audioCacheService.cancelDownload(currentItem.url);
                         }
                     }
                     break;
@@ -939,14 +939,14 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given ours instead.
                 if(audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if(playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if(playlist.matches(audioServicePlaylist)) {
                         // Adopting the service's object means index, shuffle order and playback
                         // state are shared from now on. Changes through either reference are seen
                         // by both.
                         playlist = audioServicePlaylist;
-                        // Stop the service from stopping on its own
-                        audioService.stopTimeout = 0;
-                        audioService.setAutoStop(false);
+                        // Keep the service from starting a track on its own
+                        audioService.startIndex = 0;
+                        audioService.setStartPlaying(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -955,8 +955,8 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // No player playlist, set it from the activity
                     audioService.setPlaylist(playlist);
-                    audioService.stopTimeout = 0;
-                    audioService.setAutoStop(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPlaying(false);
                 }
                 // An explicit track from the intent wins over the generic autoPlayPending flag,
                 // which plays track 0.
@@ -990,6 +990,9 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio19631_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio19631.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1098,26 +1101,26 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
                 // Both preferences are read once per run, not once per item.
-                boolean allowCacheImport = CachePrefs.isCacheImportAllowed();
-                boolean startQueuedDownloads = CachePrefs.isStartQueuedDownloads();
+                boolean allowCacheImport = CachePrefs.isKeepCache();
+                boolean startQueuedDownloads = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean playingItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingItem = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so
                     // isSameItem matches nothing.
                     AudioItem currentAudioItem = playingItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // The loops check isCancelled, so a cancelled task stops between items.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean itemIsPlaying = item.isSameItem(currentAudioItem);
+                            String uri = item.url;
+                            boolean itemIsPlaying = item.matches(currentAudioItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 // A record marked downloaded keeps the flag only if import is
                                 // allowed and its file still exists. Otherwise the flag is
                                 // cleared.
-                                if (ci.downloaded) {
+                                if (ci.keepOffline) {
                                     if(!(allowCacheImport && activity.cacheFileExists(ci.fileName))) {
                                         activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
@@ -1134,8 +1137,8 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                                 // it, and never for live streams or non-cacheable items.
                                 CacheItem.CacheItemStatus status = ci.status;
                                 if(startQueuedDownloads && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.url);
                                     }
                                 } else if((status == CacheItem.CacheItemStatus.PLAYING
                                                    || status == CacheItem.CacheItemStatus.STREAMING)
@@ -1173,14 +1176,14 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                     // reconciled. Playback statuses are left alone.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 // Downloaded with a usable file: nothing to change, so the item
                                 // does not count as a change.
-                                if (ci.downloaded) {
+                                if (ci.keepOffline) {
                                     if(allowCacheImport && activity.cacheFileExists(ci.fileName)) {
                                         continue;
                                     }
@@ -1322,7 +1325,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
 
         // Resolved only once, since a value other than -1 is kept.
         if(themeColor == -1) {
-            themeColor = AppNameResolver.resolveId(this);
+            themeColor = AppNameResolver.resolveThemeId(this);
         }
 
         boolean isTrackInfoShowing = false;
@@ -1381,9 +1384,9 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same path, source and id are used in expandPlaylist. Keep them in step, or
                 // isSamePlaylist checks between the two builds could stop matching.
-                expander.path = "Audio19631/playlist_202103_27966_19631";
+                expander.key = "Audio19631/playlist_202103_27966_19631";
 
-                expander = expander.fromResources(this, R.array.Audio19631_track_files,
+                expander = expander.expand(this, R.array.Audio19631_track_files,
                         R.array.Audio19631_track_titles, R.array.Audio19631_track_descriptions,
                         R.array.Audio19631_track_types);
 
@@ -1392,7 +1395,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                // The class name serves as the playlist id. AudioService and isSamePlaylist rely
+                // The class name serves as the playlist id. AudioService and matches rely
                 // on it to recognise this list.
                 expander.id = getClass().getName();
 
@@ -1416,7 +1419,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 
         // The rotation at creation is kept in displayRotation.
@@ -1457,9 +1460,9 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
         // If the toolbar theme attribute is 0, activeColor keeps its previous value.
         if(themeId == -1) {
             // We are using the theme defined at design time
-            int toolbarTheme = ThemeUtils.resolveResourceIdAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                themeId = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                themeId = ThemeUtils.getDefaultColor(ThemeUtils.loadTheme(this, toolbarTheme));
                 activeColor = themeId;
             }
         } else {
@@ -1469,9 +1472,9 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
         // The inactive colour defaults to the active one and is derived from the toolbar theme
         // only when that theme exists.
         inactiveColor = activeColor;
-        int themeId1 = ThemeUtils.resolveResourceIdAttr(this, R.attr.toolbar_theme);
+        int themeId1 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if(themeId1 != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId1), activeColor);
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, themeId1), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1565,7 +1568,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 // We may have to shuffle the service playlist
                 boolean doShuffle = false;
                 if(playlist != null) {
-                    doShuffle = !audioServicePlaylist.isSameOrder(playlist);
+                    doShuffle = !audioServicePlaylist.isEquivalent(playlist);
                 }
                 else {
                     doShuffle = true;
@@ -1681,7 +1684,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorId = activeColor;
                     break;
                 default:
@@ -1720,7 +1723,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
         boolean startSpin = false;
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else
         {
@@ -1733,7 +1736,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1771,13 +1774,13 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced with the service text only when none is shown yet.
                     // playTrack nulls titleView to force this.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getTrackTitle());
                     }
                     // -1 from the service means the position or duration is unknown, shown as
                     // "0:00".
@@ -1886,6 +1889,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
             playIntent.putExtra("com.mivorio.dev27966.app202103.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are local broadcasts only. The null checks stop a second registration if
         // onStart runs without a matching onStop.
@@ -1954,7 +1958,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 switch(playbackState) {
                     case Preparing:
                         if(audioService != null) {
-                            setTitleText(audioService.getNowPlayingText());
+                            setTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2042,7 +2046,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 boolean updateServicePlaylist = true;
                 // This is decided against the old playlist, before the field is replaced below.
                 if(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateServicePlaylist = false;
                 }
                 // Modes come from preferences, so a saved file cannot override the user's current
@@ -2064,7 +2068,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
 
                     if(updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.stopTimeout = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2079,7 +2083,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
             } else if("com.mivorio.dev27966.app202103.Audio19631.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateServicePlaylist = true;
                 if(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2095,7 +2099,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
 
                     if(updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.stopTimeout = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager had no playlist to hand over.
@@ -2136,11 +2140,11 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
         if(audioService != null && newPlaylist != null) {
             Playlist currentAudioPlaylist = audioService.getPlaylist();
             if(currentAudioPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // A service playlist that does not match ours and belongs to another list is left
                 // alone.
-                if(!currentAudioPlaylist.matches((Object) playlist)) {
-                    if(!currentAudioPlaylist.isSamePlaylist(newPlaylist)) {
+                if(!currentAudioPlaylist.isSameAs((Object) playlist)) {
+                    if(!currentAudioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
@@ -2148,12 +2152,12 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first by item and
                     // then by URI.
-                    if(currentPlayerIndex == -1 || !AudioItem.areSame(currentAudioPlaylist.get(currentPlayerIndex), audioService.getCurrentItem())) {
+                    if(currentPlayerIndex == -1 || !AudioItem.areSame(currentAudioPlaylist.getItem(currentPlayerIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if(currentAudioItem != null) {
                             currentPlayerIndex = newPlaylist.indexOf(currentAudioItem);
                             if(currentPlayerIndex == -1) {
-                                currentPlayerIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
+                                currentPlayerIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
                             }
                         } else {
                             currentPlayerIndex = -1;
@@ -2167,9 +2171,9 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 // right.
                 newPlaylist.playbackState = audioService.getState();
             }
-            // stopTimeout 0 keeps the service from stopping on its own after the swap.
+            // startIndex 0 is where the service starts if it is told to play after the swap.
             audioService.setPlaylist(newPlaylist);
-            audioService.stopTimeout = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2181,7 +2185,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
         Intent expanderIntent = new Intent("com.mivorio.dev27966.app202103.Audio19631.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio19631_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio19631/playlist_202103_27966_19631";
+        expander.key = "Audio19631/playlist_202103_27966_19631";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
@@ -2235,10 +2239,10 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
         }
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play runs only when the service is stopped, or when it is paused on a
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                // Auto-play runs only when the service is active, or when it is paused on a
                 // different playlist. A paused session of this list is not interrupted.
-                if(audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                if(audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2248,8 +2252,8 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 if(!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if(audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2269,8 +2273,8 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
         // plays nothing.
         if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.stopTimeout = 0;
-            audioService.setAutoStop(false);
+            audioService.startIndex = 0;
+            audioService.setStartPlaying(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev27966.app202103.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2356,6 +2360,8 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Both flags are reset so the next onStart binds again.
         if(serviceBound) {
@@ -2671,9 +2677,9 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
             // Without a pending item there is nothing to load, and the dialog is removed below.
             final AudioItem item = pendingItem;
             if(item != null) {
-                if(item.type.isLiveStream()) {
+                if(item.source.isLiveStream()) {
                     // Live streams report their status from the server page
-                    if(isDifferentFromLastHtml(item.uri)) {
+                    if(isDifferentFromLastHtml(item.url)) {
                         pendingItem = item;
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(
                                 new TrackInfoCallback() {
@@ -2685,12 +2691,12 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                                     @Override
                                     public void onFailure(String reason) {
                                         // Remember the page that failed so it isn't requested again
-                                        lastBadHtml = item.uri;
+                                        lastBadHtml = item.url;
                                         showTrackInfo(item, ResolvedTrack.empty());
                                     }
                                 });
                         metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
                     // A live stream whose page failed before gets empty info at once, without a
@@ -2715,8 +2721,8 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     metadataTask = task;
                     try {
-                        String filePath = item.uri;
-                        String assetSubfolder = this.playlist.assetFolder;
+                        String filePath = item.url;
+                        String assetSubfolder = this.playlist.folder;
                         // Folder "tracks" and uri "a.mp3" give "tracks/a.mp3". An empty folder
                         // uses the uri as it is.
                         String assetPath = assetSubfolder != null && !"".equals(assetSubfolder)
@@ -2745,7 +2751,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 // It's a remote url, so we can use the general metadata task
                 MetadataTask task = new MetadataTask(listener);
                 metadataTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
             if(uiHandler != null) {
@@ -2768,22 +2774,22 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 // trackInfoView is kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears the flag, so the dialog is not
                                 // restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2964,20 +2970,20 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 String tracksTitle = "";
                 // A prepared service supplies the now-playing text. URL items also get their
                 // address.
-                if(audioService != null && audioService.isPrepared()) {
+                if(audioService != null && audioService.hasTrack()) {
                     // Get the current track title
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTrackTitle();
                     if(trackTitle != null && trackTitle.length() > 0
                                && !trackTitle.equals(getString(R.string.no_track))
                                ) {
                         tracksTitle = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if(currentAudioItem != null && currentAudioItem.isUrl()) {
+                    if(currentAudioItem != null && currentAudioItem.isStream()) {
                         if(tracksTitle.length() > 0) {
                             tracksTitle += " ";
                         }
-                        tracksTitle += currentAudioItem.uri;
+                        tracksTitle += currentAudioItem.url;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a prepared service, the playlist's current item is used.
@@ -2985,7 +2991,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Falls back to a text naming the app.
                 if(tracksTitle.length() == 0) {
-                    tracksTitle = getString(R.string.listening_to, AppNameResolver.getName(this, themeColor));
+                    tracksTitle = getString(R.string.listening_to, AppNameResolver.resolveName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3038,7 +3044,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.stopTimeout = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or index 0 when there is no playlist.
                     playIntent.putExtra("com.mivorio.dev27966.app202103.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3080,7 +3086,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                     startService(nextIntent);
                 } else {
                     if(playlist != null) {
-                        playlist.next(Playlist.TrackAdvance.MANUAL);
+                        playlist.advance(Playlist.TrackAdvance.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3132,7 +3138,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if(playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.resume();
             PlaylistStatus playlistStatus = Audio19631_PlaylistManager.getStatus(this);
             // EXPANDED leads to a new expansion. SAVED leads to a reload that accepts a file up to
             // one day (86,400,000 ms) old.
@@ -3148,7 +3154,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 }
