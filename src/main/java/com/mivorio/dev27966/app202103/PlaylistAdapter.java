@@ -107,8 +107,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView)
     {
-        LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver,
-                new IntentFilter("com.mivorio.dev27966.app202103.AudioCache.broadcast.STATUS_CHANGE"));
+        IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app202103.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
     }
 
     @Override
@@ -165,7 +166,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     {
         if (view != null)
         {
-            view.setImageResource(resId);
+            if (resId != 0)
+            {
+                view.setImageResource(resId);
+            }
             view.setVisibility(resId != 0 ? View.VISIBLE : View.INVISIBLE);
         }
     }
