@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -112,7 +113,7 @@ public abstract class MivorioActivity extends AppCompatActivity
         if (isToolbarEnabled())
         {
             int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-            if (getHandleCustomWindowColor())
+            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
             }
