@@ -44,6 +44,7 @@ public class TrackInfoTasksTest
     @After
     public void tearDown()
     {
+        DataSource.reset();
         if(server != null)
             server.stop(0);
     }
@@ -131,14 +132,40 @@ public class TrackInfoTasksTest
         assertEquals("", track.getNowPlaying());
     }
 
+    static void tag(DataSource source, String title, String artist, String album, String year)
+    {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    static void tagAsset(String path, String title, String artist, String album, String year) throws Exception
+    {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try(AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(path))
+        {
+            tag(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                    title, artist, album, year);
+        }
+    }
+
+    @Test
+    public void assetTagsAreReadThroughItsFileDescriptor() throws Exception
+    {
+        tagAsset("Audio19630/tone_a4.wav", "A4", "Tones", "Scale", "2021");
+        AssetMetadataTask task = new AssetMetadataTask(callback);
+        task.execute(RuntimeEnvironment.getApplication().getAssets().openFd("Audio19630/tone_a4.wav"));
+        finish(task);
+        assertEquals("A4 Tones Scale 2021", result.resolvedTrackTitle + " " + result.resolvedArtist + " "
+                + result.resolvedAlbum + " " + result.resolvedYear);
+    }
+
     @Test
     public void webFileTagsReachTheFourStringHandler() throws Exception
     {
         String url = "https://example.org/song.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        tag(DataSource.toDataSource(url), "Song", "Artist", "Album", "1999");
         final String[] tags = new String[4];
         MetadataTask task = new MetadataTask((MetadataLoadedHandler) (title, album, artist, year) ->
         {
