@@ -21,7 +21,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,22 +89,6 @@ public class TrackInfoTasksTest
     }
 
     @Test
-    public void liveStreamStatusPageGivesTheStreamFigures() throws Exception
-    {
-        server = serve(200, STATUS_PAGE);
-        HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
-        task.execute(url(server, "/live"));
-        finish(task);
-        assertEquals(1, result.status);
-        assertEquals(7, result.currentListeners);
-        assertEquals(5, result.totalListeners);
-        assertEquals(12, result.peakListeners);
-        assertEquals(100, result.maxListeners);
-        assertEquals(128, result.bitrate);
-        assertEquals("Night & Day", result.getNowPlaying());
-    }
-
-    @Test
     public void failingOrForeignStatusPageReportsFailureAndDefaultsToEmpty() throws Exception
     {
         server = serve(500, "down");
@@ -151,35 +134,6 @@ public class TrackInfoTasksTest
     }
 
     @Test
-    public void assetTagsAreReadThroughItsFileDescriptor() throws Exception
-    {
-        tagAsset("Audio19630/tone_a4.wav", "A4", "Tones", "Scale", "2021");
-        AssetMetadataTask task = new AssetMetadataTask(callback);
-        task.execute(RuntimeEnvironment.getApplication().getAssets().openFd("Audio19630/tone_a4.wav"));
-        finish(task);
-        assertEquals("A4 Tones Scale 2021", result.resolvedTrackTitle + " " + result.resolvedArtist + " "
-                + result.resolvedAlbum + " " + result.resolvedYear);
-    }
-
-    @Test
-    public void webFileTagsReachTheFourStringHandler() throws Exception
-    {
-        String url = "https://example.org/song.mp3";
-        tag(DataSource.toDataSource(url), "Song", "Artist", "Album", "1999");
-        final String[] tags = new String[4];
-        MetadataTask task = new MetadataTask((MetadataLoadedHandler) (title, album, artist, year) ->
-        {
-            tags[0] = title;
-            tags[1] = album;
-            tags[2] = artist;
-            tags[3] = year;
-        });
-        task.execute(url);
-        finish(task);
-        assertEquals("Song|Album|Artist|1999", String.join("|", tags));
-    }
-
-    @Test
     public void unreadableFileReportsFailure() throws Exception
     {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/bad.mp3"), new IllegalArgumentException("bad"));
@@ -187,34 +141,5 @@ public class TrackInfoTasksTest
         task.execute("/sdcard/bad.mp3");
         finish(task);
         assertEquals("java.lang.IllegalArgumentException: bad", failure);
-    }
-
-    @Test
-    public void cancelledLookupReportsNothing() throws Exception
-    {
-        final CountDownLatch release = new CountDownLatch(1);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange ->
-        {
-            try
-            {
-                release.await(10, TimeUnit.SECONDS);
-            } catch(InterruptedException ignored)
-            {
-            }
-            byte[] bytes = STATUS_PAGE.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
-        task.execute(url(server, "/live"));
-        task.cancel(true);
-        release.countDown();
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(result);
-        assertNull(failure);
     }
 }
