@@ -31,10 +31,10 @@ final class HttpDownloader
     }
 
     /**
-     * @return true when the whole file was written, false when the listener cancelled it
+     * Stops and deletes the partial file when the listener reports a cancel.
      */
-    static boolean download(String fromUri, File toFile, String acceptHeader,
-                            Collection<String> unacceptableMimeTypes, Listener listener) throws IOException
+    static void download(String fromUri, File toFile, String acceptHeader,
+                         Collection<String> unacceptableMimeTypes, Listener listener) throws IOException
     {
         HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
         try
@@ -76,7 +76,6 @@ final class HttpDownloader
                 cancelled = listener.onProgress(progress);
             if(cancelled)
                 toFile.delete();
-            return !cancelled;
         } finally
         {
             connection.disconnect();
