@@ -216,6 +216,8 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        if("com.mivorio.dev27966.app202103.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.mivorio.dev27966.app202103".concat(".extra.FROM_URI"));
         // A timestamp of 0 means none was given.
         timestamp = intent.getLongExtra("com.mivorio.dev27966.app202103".concat(".extra.TIMESTAMP"), 0);

@@ -206,4 +206,26 @@ public class FileDownloaderTest
         assertFalse(to.exists());
         assertNotNull(last("CANCELLED").getStringExtra(P + "extra.FROM_URI"));
     }
+
+    @Test
+    public void aCancelForADownloadThatIsNotRunningLeavesItToFinish() throws Exception
+    {
+        File queued = new File(app.getFilesDir(), "queued.wav");
+        downloader.onStartCommand(request("slow.wav", new File(app.getFilesDir(), "slow.wav")), 0, 1);
+        assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
+        downloader.onStartCommand(request("queued.wav", queued), 0, 2);
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url("queued.wav")), 0, 3);
+        slowRelease.countDown();
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(downloader).getStopSelfId() != 3 && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(5);
+        }
+
+        List<String> actions = actions();
+        assertFalse(actions.toString(), actions.contains("ERROR") || actions.contains("CANCELLED"));
+        assertEquals(url("queued.wav"), last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertArrayEquals(AUDIO, Files.readAllBytes(queued.toPath()));
+        assertEquals(3, shadowOf(downloader).getStopSelfId());
+    }
 }
