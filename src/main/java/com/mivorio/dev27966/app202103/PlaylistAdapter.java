@@ -108,6 +108,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void onAttachedToRecyclerView(RecyclerView recyclerView)
     {
         IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app202103.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.mivorio.dev27966.app202103.AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
     }
