@@ -2690,6 +2690,8 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                 servicePlaylist.shuffle();
             }
         }
+        if (recyclerView.getAdapter() != null)
+            recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {

@@ -2016,6 +2016,9 @@ public class Audio19630 extends MivorioActivity implements
       }
     }
 
+    if (recyclerView.getAdapter() != null) {
+      recyclerView.getAdapter().notifyDataSetChanged();
+    }
     updateShuffleIcon(mode);
 
     SharedPreferences prefs = getPrefs();

@@ -1579,6 +1579,9 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if(playlistView.getAdapter() != null) {
+            playlistView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIcon(shuffleMode);
         SharedPreferences preferences = getAppPreferences();
         if(preferences != null) {

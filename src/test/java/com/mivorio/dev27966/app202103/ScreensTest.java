@@ -278,6 +278,45 @@ public class ScreensTest
     }
 
     @Test
+    public void aWebRowCachedBeforeTheScreenOpensShowsItsIcon() throws Exception
+    {
+        String url = "http://localhost:8000/Audio19630/tone_b4.wav";
+        java.io.File dir = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "audio_cache");
+        assertTrue(dir.mkdirs());
+        java.nio.file.Files.write(new java.io.File(dir, "tone_b4.wav").toPath(), new byte[4096]);
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setFileName(url, "tone_b4.wav");
+        map.setDownloaded(url, true);
+        map.save(RuntimeEnvironment.getApplication().getFileStreamPath("audio_cache.dat"));
+
+        start("Audio19630");
+        int web = webRow();
+        assertEquals(url, adapter().getItem(web).url);
+        assertTrue(session.cache.isInCache(url));
+        assertEquals(R.drawable.ic_cache_downloaded, icon(web, R.id.row_cache));
+    }
+
+    @Test
+    public void afterAShuffleATappedRowPlaysTheTrackItShows() throws Exception
+    {
+        for (String screen : SCREENS)
+        {
+            start(screen);
+            String first = adapter().getItem(0).title;
+            while (adapter().getItem(0).title.equals(first))
+            {
+                select(R.id.shuffle_mode_on);
+            }
+            String shown = ((TextView) row(0).findViewById(R.id.row_title)).getText().toString();
+            row(0).performClick();
+            session.pump();
+            assertEquals(shown, session.audio.getCurrentItem().title);
+            assertEquals(shown, text(R.id.track_title));
+            select(R.id.shuffle_mode_off);
+        }
+    }
+
+    @Test
     public void refreshExpandsAndSavesAndGoToCurrentTrackAnswers() throws Exception
     {
         for (String screen : SCREENS)
