@@ -105,8 +105,7 @@ public class PlaylistTest
     public void onlyTheListWithAListEntryIsExpandableAndItExpandsOffline()
     {
         assertTrue(Playlist.isExpandable(context, R.array.Audio19342_track_types, R.array.Audio19342_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio19630_track_types, R.array.Audio19630_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio19631_track_types, R.array.Audio19631_track_files));
+        assertFalse(Playlist.isExpandable(context, android.R.array.phoneTypes, android.R.array.phoneTypes));
 
         Playlist playlist = new Playlist.PlaylistExpander("com.mivorio.dev27966.app202103.Audio19342", "Tones")
                 .expand(context, R.array.Audio19342_track_files, R.array.Audio19342_track_titles,

@@ -98,18 +98,10 @@ public class ScreensTest
             {
                 expected.addAll(java.util.Arrays.asList(entry.split("\\|")));
             }
-            if (screen.equals("Audio19342"))
-            {
-                session.pumpUntil(() -> menuItem(R.id.refresh) != null && menuItem(R.id.refresh).isActionViewExpanded());
-                assertTrue(adapter() == null || adapter().getItemCount() == 0);
-                session.pump();
-                assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
-            }
-            else
-            {
-                session.pump();
-                assertNull(menuItem(R.id.refresh));
-            }
+            session.pumpUntil(() -> menuItem(R.id.refresh) != null && menuItem(R.id.refresh).isActionViewExpanded());
+            assertTrue(adapter() == null || adapter().getItemCount() == 0);
+            session.pump();
+            assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
             assertEquals(screen, expected, titles());
             assertEquals("No track.", text(R.id.track_title));
             assertEquals("0:00", text(R.id.time_current));
@@ -317,6 +309,44 @@ public class ScreensTest
     }
 
     @Test
+    public void downloadAndPlayOnAnotherScreenPlaysFromTheCacheWhileAnotherListPlays() throws Exception
+    {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange ->
+        {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.close();
+        });
+        server.start();
+        for (String screen : new String[] {"Audio19630", "Audio19631"})
+        {
+            start("Audio19342");
+            row(0).performClick();
+            session.pump();
+            assertEquals(AudioService.PlaybackState.Playing, session.audio.getState());
+            session.controller.pause().stop();
+
+            // The screen keeps the test server's address in its saved list, as a user's list would.
+            activity = session.start(screen);
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + screen + ".wav";
+            adapter().getItem(webRow()).url = url;
+            session.controller.pause().stop();
+            activity = session.start(screen);
+            int web = webRow();
+            assertEquals(url, adapter().getItem(web).url);
+
+            contextSelect(web, 11);
+            session.pumpUntil(() -> session.audio.getState() == AudioService.PlaybackState.Playing
+                    && url.equals(session.audio.getCurrentItem().url));
+            assertTrue(session.cache.isInCache(url));
+            assertFalse(session.audio.isStreaming());
+            assertEquals(adapter().getItem(web).title, text(R.id.track_title));
+        }
+    }
+
+    @Test
     public void refreshExpandsAndSavesAndGoToCurrentTrackAnswers() throws Exception
     {
         for (String screen : SCREENS)
@@ -324,12 +354,7 @@ public class ScreensTest
             start(screen);
             select(R.id.goto_current_track);
             assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
-            if (!screen.equals("Audio19342"))
-            {
-                assertNull(menuItem(R.id.refresh));
-                continue;
-            }
-            java.io.File saved = activity.getFileStreamPath("Audio19342_playlist.json");
+            java.io.File saved = activity.getFileStreamPath(screen + "_playlist.json");
             assertTrue(saved.delete());
             activity.onOptionsItemSelected(menuItem(R.id.refresh));
             shadowOf(Looper.getMainLooper()).idle();
