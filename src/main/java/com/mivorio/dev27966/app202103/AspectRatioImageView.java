@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
             if (widthFraction != 1.0 || heightFraction != 1.0) {
                 // Limit the available size to a fraction of the given ancestor view
                 ViewParent p = getParent();
-                while (p != null) {
+                while (p instanceof View) {
                     if (((View)p).getId() == parentViewId) {
                         ViewGroup.LayoutParams lp = ((View)p).getLayoutParams();
                         if (lp != null) {

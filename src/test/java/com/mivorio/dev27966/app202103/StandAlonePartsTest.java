@@ -64,6 +64,12 @@ public class StandAlonePartsTest
         // Half of the 400 px ancestor caps the width; the height follows the 2:1 ratio.
         assertEquals(200, both.getMeasuredWidth());
         assertEquals(100, both.getMeasuredHeight());
+
+        // No ancestor has the id: the search ends at the window's root and the view keeps its size.
+        AspectRatioImageView noAncestor = imageView("heightFromWidth|widthFromHeight", "@android:id/button1", "0.5");
+        parent.addView(noAncestor);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        assertEquals(400, noAncestor.getMeasuredWidth());
     }
 
     @Test
