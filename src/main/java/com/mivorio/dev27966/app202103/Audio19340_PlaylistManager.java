@@ -382,9 +382,9 @@ public class Audio19340_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist, before currentPlaylist
-                            // is replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // AudioService receives the expanded playlist, before currentPlaylist
+                            // is replaced by it.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -310,9 +310,9 @@ public class Audio19341_PlaylistManager extends IntentService {
                     if ((this.expander == null) || (!this.expander.isCancelled())) {
                         if (localPlaylist3 != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Called with the playlist as it was before expansion; the expanded
-                            // one becomes currentPlaylist below.
-                            AudioService.onPlaylistExpanded(localPlaylist2);
+                            // Called with the expanded playlist, which becomes currentPlaylist
+                            // below.
+                            AudioService.onPlaylistExpanded(localPlaylist3);
                             if (localPlaylist3 != null) {
                                 Intent localIntent4 = new Intent();
                                 localIntent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

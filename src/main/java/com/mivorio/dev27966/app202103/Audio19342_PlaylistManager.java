@@ -366,7 +366,7 @@ public class Audio19342_PlaylistManager extends IntentService {
 					else {
 						if (out != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(inFirst);
+							AudioService.onPlaylistExpanded(out);
 							if (out != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -233,8 +233,8 @@ public class Audio19630_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the base playlist here, not the expanded one.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // AudioService is given the expanded playlist here, not the base one.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();

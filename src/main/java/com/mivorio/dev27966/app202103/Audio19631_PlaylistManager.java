@@ -222,7 +222,7 @@ public class Audio19631_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent.setAction(PLAYLIST_EXPANDED);

@@ -403,8 +403,8 @@ public class Audio19632_PlaylistManager extends IntentService
 		        else if ( expandedPlaylist != null )
 		        {
 		            this.setStatus ( PlaylistStatus.EXPANDED );
-			        // AudioService receives the parent list, not the expanded one.
-			        AudioService.onPlaylistExpanded ( parentPlaylist );
+			        // AudioService receives the expanded list, not the parent one.
+			        AudioService.onPlaylistExpanded ( expandedPlaylist );
 		            
 					if ( expandedPlaylist != null )
 					{

@@ -215,10 +215,9 @@ public class Audio19633_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding. The broadcast
-                        // on the next line then replaces the shared loaded playlist with the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService gets the expanded playlist. The broadcast on the next line
+                        // then replaces the shared loaded playlist with it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         String filename = intent.getStringExtra(EXTRA_FILENAME);

@@ -88,7 +88,7 @@ public class AudioService extends Service
         });
     }
 
-    public static void onPlaylistExpanded(final Playlist base)
+    public static void onPlaylistExpanded(final Playlist expanded)
     {
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
@@ -96,9 +96,9 @@ public class AudioService extends Service
             public void run()
             {
                 AudioService service = instance;
-                if (service != null && base != null)
+                if (service != null && expanded != null)
                 {
-                    service.keepCurrent(base);
+                    service.keepCurrent(expanded);
                 }
             }
         });
@@ -256,15 +256,20 @@ public class AudioService extends Service
         return index;
     }
 
-    private void keepCurrent(Playlist base)
+    // The expanded copy of the held list takes its place, keeping the playing item and the modes.
+    private void keepCurrent(Playlist expanded)
     {
-        if (state != PlaybackState.Stopped && playlist.matches(base))
+        if (playlist != null && playlist.matches(expanded))
         {
-            int index = indexOfCurrent(playlist);
+            int index = indexOfCurrent(expanded);
             if (index != -1)
             {
-                playlist.setCurrentIndex(index);
+                expanded.setCurrentIndex(index);
             }
+            expanded.repeatMode = repeatMode;
+            expanded.shuffleMode = playlist.shuffleMode;
+            expanded.playbackState = state;
+            playlist = expanded;
         }
     }
 

@@ -347,8 +347,9 @@ public class AudioServiceTest
         int preparing = received.size();
 
         Playlist expanded = list("screen", "c", "d", "a", "b");
-        AudioService.onPlaylistExpanded(base);
+        AudioService.onPlaylistExpanded(expanded);
         idle(0);
+        assertSame(expanded, service.getPlaylist());
         service.setPlaylist(expanded);
         idle(0);
         assertSame(expanded, service.getPlaylist());

@@ -3,6 +3,7 @@ package com.mivorio.dev27966.app202103;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,11 +113,14 @@ public class PlaylistManagerTest
     {
         Playlist seed = new Playlist.PlaylistExpander(owner(), "Tones").build();
         call("setLoadedPlaylist|setCurrentPlaylist", seed);
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(seed);
 
         handle(expand().putExtra(EXTRA + "FILENAME", "list.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals(Arrays.asList(prefix() + "broadcast.PLAYLIST_EXPANDED", prefix() + "broadcast.PLAYLIST_SAVED"), actions());
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist expanded = current();
+        assertSame(expanded, player.getPlaylist());
         assertEquals(6, expanded.size());
         assertTrue(expanded.matches(seed));
 
