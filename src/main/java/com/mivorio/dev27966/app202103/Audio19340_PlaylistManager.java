@@ -398,7 +398,7 @@ public class Audio19340_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, originalPlaylistId);
                         }

@@ -326,7 +326,7 @@ public class Audio19341_PlaylistManager extends IntentService {
                             if (bool1) {
                                 savePlaylist(localPlaylist3, str4);
                             }
-                        } else {
+                        } else if (!this.cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, str3);
                         }

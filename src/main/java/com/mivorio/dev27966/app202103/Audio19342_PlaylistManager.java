@@ -381,7 +381,7 @@ public class Audio19342_PlaylistManager extends IntentService {
 								savePlaylist(out, fileName);
 							}
 						}
-						else {
+						else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, loadedId);
 						}

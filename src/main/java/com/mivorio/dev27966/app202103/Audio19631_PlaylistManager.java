@@ -239,7 +239,7 @@ public class Audio19631_PlaylistManager extends IntentService {
 					if (save) {
 						savePlaylist(expandedPlaylist, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(ERROR_EXPANDING);
 					broadcastError((String) null, playlistId);
 				}

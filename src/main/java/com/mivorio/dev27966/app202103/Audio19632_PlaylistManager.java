@@ -424,7 +424,7 @@ public class Audio19632_PlaylistManager extends IntentService
 					if ( save )
 					    savePlaylist ( expandedPlaylist, filename );
 		        } 
-		        else 
+		        else if ( !cancelled )
 		        {
 		        	this.setStatus ( PlaylistStatus.ERROR_EXPANDING );
 	                this.broadcastError ( null, parentPlaylistId );

@@ -229,7 +229,7 @@ public class Audio19633_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, base);
                     }
