@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private String currentFile = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String savingFile;
     private String loadingFile;
@@ -126,6 +127,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             putCache(filename, cache);
             intent.putExtra("com.mivorio.dev27966.app202103.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // ContextCompat uses startService below API 26 and startForegroundService from 26 on.
             ContextCompat.startForegroundService(this, intent);
         }
@@ -281,9 +283,9 @@ public class AudioCacheService extends Service implements CacheOperations {
             if ("com.mivorio.dev27966.app202103.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev27966.app202103.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // Taken when SAVED arrives, so changes recorded between starting the save and
-                    // this broadcast count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started, so changes recorded while it ran still count as
+                    // unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (pendingLoad != null && pendingLoad.length() > 0) {
@@ -456,6 +458,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                         removePendingDownload(original);
                         decrementActive();
                     }
+                } else if (isPending(original)) {
+                    removePendingDownload(original);
+                    decrementActive();
                 }
             } else if ("com.mivorio.dev27966.app202103.FileDownloader.broadcast.ERROR".equals(action)) {
                 String original = intent.getStringExtra("com.mivorio.dev27966.app202103.extra.FROM_URI");
@@ -466,9 +471,10 @@ public class AudioCacheService extends Service implements CacheOperations {
                         Intent bcastIntent = new Intent();
                         bcastIntent.setAction("com.mivorio.dev27966.app202103.AudioCache.broadcast.ERROR");
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // A non-empty downloader message is sent in the FILE extra. Without one,
+                        // A non-empty downloader message is sent with the item in FILE. Without one,
                         // broadcastError sends an empty FILE.
-                        bcastIntent.putExtra("com.mivorio.dev27966.app202103.extra.FILE", errMessage);
+                        bcastIntent.putExtra("com.mivorio.dev27966.app202103.extra.ERROR_MESSAGE", errMessage);
+                        bcastIntent.putExtra("com.mivorio.dev27966.app202103.extra.FILE", original);
                         broadcastManager.sendBroadcast(bcastIntent);
                     } else {
                         broadcastError();
@@ -478,6 +484,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                         removePendingDownload(original);
                         decrementActive();
                     }
+                } else if (isPending(original)) {
+                    removePendingDownload(original);
+                    decrementActive();
                 }
             }
         }

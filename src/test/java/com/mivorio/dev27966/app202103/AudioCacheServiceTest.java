@@ -171,6 +171,13 @@ public class AudioCacheServiceTest
         service.switchTo("audio_cache.dat");
         assertTrue(service.isInCache(url));
         assertTrue(new File(service.getCachePath(url)).exists());
+
+        // A failed download for a file no longer current is released too.
+        String page = url("two.html");
+        service.download(page, false, false, null);
+        service.switchTo("other.dat");
+        services.pumpUntil(() -> !service.isPending(page));
+        assertNull(notification());
     }
 
     @Test
@@ -306,8 +313,8 @@ public class AudioCacheServiceTest
 
         service.enqueueDownload(page);
         services.pumpUntil(() -> service.getCacheItem(page).status == CacheItem.CacheItemStatus.ERROR);
-        services.pumpUntil(() -> received("ERROR", null) != null);
-        assertTrue(received("ERROR", null).getStringExtra(P + "extra.FILE").contains("text/html"));
+        services.pumpUntil(() -> received("ERROR", page) != null);
+        assertTrue(received("ERROR", page).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(service.isInCache(page));
     }
 
