@@ -25,13 +25,13 @@ public class FileDownloader extends IntentService
      */
     private volatile boolean cancelled;
     private volatile String fromUri;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     private volatile long timestamp;
 
     private final class ProgressListener
             implements HttpDownloader.Listener
     {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService
         // The caller's extras are copied first, so the keys written below replace any with the
         // same name.
         if(originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("com.mivorio.dev27966.app202103".concat(".extra.FROM_URI"), fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService
         intent.setAction("com.mivorio.dev27966.app202103".concat(".FileDownloader.broadcast.ERROR"));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if(originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("com.mivorio.dev27966.app202103".concat(".extra.FROM_URI"), fromUri);
         intent.putExtra("com.mivorio.dev27966.app202103".concat(".extra.ERROR_MESSAGE"), errorMessage);
         broadcastManager.sendBroadcast(intent);

@@ -205,6 +205,10 @@ public class FileDownloaderTest
         assertFalse(actions.contains("DOWNLOADED"));
         assertFalse(to.exists());
         assertNotNull(last("CANCELLED").getStringExtra(P + "extra.FROM_URI"));
+
+        // A cancel with no extras at all means whatever runs.
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 3);
+        assertEquals(Collections.frequency(actions, "CANCELLED") + 1, Collections.frequency(actions(), "CANCELLED"));
     }
 
     @Test
