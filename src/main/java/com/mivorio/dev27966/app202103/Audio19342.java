@@ -481,7 +481,8 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    if (info == null || info == ResolvedTrack.empty())
+                        lastBadHtml = item.url;
                 }
             });
         }
@@ -2199,7 +2200,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
         }
         unbindService(cacheConnection);
         cacheBound = false;
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1366,7 +1366,9 @@ public class Audio19630 extends MivorioActivity implements
 
               showingTrackInfo = true;
               showDialog(TRACK_INFO_DIALOG_ID);
-              isNewHtml(item.url);
+              if (info == null || info == ResolvedTrack.empty()) {
+                lastBadHtml = item.url;
+              }
             }
           });
     }
@@ -3168,7 +3170,7 @@ public class Audio19630 extends MivorioActivity implements
     unbindService(cacheConnection);
     cacheBound = false;
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;

@@ -2367,7 +2367,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
         cacheBound = false;
 
         // Both flags are reset so the next onStart binds again.
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

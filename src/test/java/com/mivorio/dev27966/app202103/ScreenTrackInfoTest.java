@@ -208,7 +208,7 @@ public class ScreenTrackInfoTest
     }
 
     @Test
-    public void failingStatusPageShowsTheBasicInfoAndIsNotAskedAgainWhereRecorded() throws Exception
+    public void failingStatusPageShowsTheBasicInfoAndIsNotAskedAgain() throws Exception
     {
         code = 500;
         for(String screen : SCREENS)
@@ -225,7 +225,7 @@ public class ScreenTrackInfoTest
                 assertFalse(screen + texts, texts.contains(activity.getString(R.string.track_info_shoutcast)));
                 ShadowDialog.getLatestDialog().dismiss();
             }
-            assertEquals(screen, screen.equals("Audio19631") ? 1 : 2, hits.get());
+            assertEquals(screen, 1, hits.get());
         }
     }
 
