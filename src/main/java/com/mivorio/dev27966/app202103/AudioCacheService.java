@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             final String fileName = intent.getStringExtra("com.mivorio.dev27966.app202103.extra.AUDIO_CACHE_FILENAME");
             // Downloads are tagged with the cache file that was current when they started. After a
             // switch, results for items missing from the current map are ignored, except
-            // DOWNLOADED, which is forwarded below.
+            // DOWNLOADED, which is forwarded below; CANCELLED and ERROR still end the download.
             boolean isCurrentFileName = fileName != null && fileName.equals(currentFile);
             if ("com.mivorio.dev27966.app202103.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String original = intent.getStringExtra("com.mivorio.dev27966.app202103.extra.FROM_URI");
