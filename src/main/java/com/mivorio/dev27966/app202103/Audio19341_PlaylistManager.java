@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,108 +37,108 @@ public class Audio19341_PlaylistManager extends IntentService {
         super("Audio19341_PlaylistManager");
     }
 
-    static Intent buildLoadIntent(Context paramContext, String paramString) {
-        Intent localIntent = new Intent("com.mivorio.dev27966.app202103.Audio19341.PlaylistManager.action.LOAD", null, paramContext, Audio19341_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME", paramString);
+    static Intent buildLoadIntent(Context context, String filename) {
+        Intent intent = new Intent("com.mivorio.dev27966.app202103.Audio19341.PlaylistManager.action.LOAD", null, context, Audio19341_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME", filename);
         // Zero disables the staleness check in loadPlaylist, so a saved playlist of any age is
         // accepted.
-        localIntent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        intent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
      * Returns null when the read is cancelled or fails, when the saved copy is stale, or on a file
      * or I/O error. A cancelled or failed read leaves the status as the caller set it.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong) {
-        Playlist localPlaylist = null;
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+        Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 // Time is taken before reading, so the read's own duration does not count toward
                 // the age.
-                long l = System.currentTimeMillis();
-                this.loader.read(this, paramString);
+                long startTime = System.currentTimeMillis();
+                this.loader.read(this, filename);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
-                    return localPlaylist;
+                    return playlist;
                 }
                 // a max age of zero or less means the saved playlist never goes stale
-                long age = l - this.loader.timestamp;
+                long age = startTime - this.loader.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. Example: max age
                 // 86400000 and a copy saved 25 hours ago gives age 90000000, so STALE.
-                if ((paramLong > 0L) && ((age < 0L) || (age > paramLong))) {
+                if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                localPlaylist = this.loader.getPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 // Status is FRESH before AudioService is told, so any readStatus during that call
                 // already sees it.
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(localPlaylist);
-            } catch (FileNotFoundException localFileNotFoundException) {
+                AudioService.onPlaylistLoaded(playlist);
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return localPlaylist;
+        return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev27966.app202103.Audio19341.PlaylistManager", 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return localPlaylistStatus;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev27966.app202103.Audio19341.PlaylistManager", MODE_PRIVATE);
+        if ((prefs != null) && (prefs.contains("STATUS")))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     public static String getActionPrefix() {
         return "com.mivorio.dev27966.app202103.Audio19341.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist) {
-        currentPlaylist = paramPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist paramPlaylist, String paramString) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty filename is reported as ERROR_SAVING without writing
         // anything.
-        if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString))) {
+        if ((playlist == null) || (filename == null) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(paramString, null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.write(this, paramString);
+                this.loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent localIntent = new Intent();
-                localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME", paramString);
-                this.broadcaster.sendBroadcast(localIntent);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+                Intent intent = new Intent();
+                intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME", filename);
+                this.broadcaster.sendBroadcast(intent);
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(paramString, null);
+                broadcastError(filename, null);
             }
         }
     }
 
-    private void setStatus(PlaylistStatus paramPlaylistStatus) {
-        this.status = paramPlaylistStatus;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev27966.app202103.Audio19341.PlaylistManager", 0);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("STATUS", paramPlaylistStatus.name());
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app202103.Audio19341.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
                 // commit() writes synchronously, so readStatus in another component sees the new
                 // value as soon as this returns.
-                localEditor.commit();
+                editor.commit();
             }
         }
     }
@@ -146,16 +147,16 @@ public class Audio19341_PlaylistManager extends IntentService {
      * The status extra is the current field value, so callers set the failing status before
      * calling this. Filename and id extras are added only when non-null.
      */
-    private void broadcastError(String paramString1, String paramString2) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.STATUS", this.status.name());
-        if (paramString1 != null)
-            localIntent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME", paramString1);
-        if (paramString2 != null)
-            localIntent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-        this.broadcaster.sendBroadcast(localIntent);
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null)
+            intent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -166,27 +167,18 @@ public class Audio19341_PlaylistManager extends IntentService {
      * These read the committed preference, not this instance's field, so they work without a
      * running service.
      */
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        boolean bool = false;
-        if (readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING)
-            bool = true;
-        return bool;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-        boolean bool = false;
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        if ((localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING))
-            bool = true;
-        return bool;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-        boolean bool = false;
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING))
-            bool = true;
-        return bool;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -212,95 +204,94 @@ public class Audio19341_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
-        if (paramIntent != null) {
-            String str1 = paramIntent.getAction();
-            if (("com.mivorio.dev27966.app202103.Audio19341.PlaylistManager.action.LOAD".equals(str1))) {
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if (("com.mivorio.dev27966.app202103.Audio19341.PlaylistManager.action.LOAD".equals(action))) {
                 setStatus(PlaylistStatus.LOADING);
-                String str2 = paramIntent.getStringExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME");
                 // Without the extra the max age is 86400000 ms, which is 24 hours.
-                long l = paramIntent.getLongExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename falls through to ERROR_LOADING below.
-                if (str2 != null) {
-                    if (!"".equals(str2)) {
-                        Playlist localPlaylist1 = loadPlaylist(str2, l);
+                if (filename != null) {
+                    if (!"".equals(filename)) {
+                        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                         // Cancellation wins over a result: a playlist read before CANCEL arrived
                         // is discarded.
                         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))) {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
-                            broadcastError(str2, null);
-                        } else if (localPlaylist1 != null) {
-                            if (localPlaylist1 != null) {
-                                Intent localIntent1 = new Intent();
-                                localIntent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                localIntent1.addCategory("android.intent.category.DEFAULT");
+                            broadcastError(filename, null);
+                        } else if (playlist != null) {
+                            if (playlist != null) {
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory("android.intent.category.DEFAULT");
                                 // Stored before broadcasting so receivers can fetch it with
                                 // getCurrentPlaylist.
-                                currentPlaylist = localPlaylist1;
-                                localIntent1.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME", str2);
-                                localIntent1.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-                                this.broadcaster.sendBroadcast(localIntent1);
+                                currentPlaylist = playlist;
+                                loadedIntent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME", filename);
+                                loadedIntent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                this.broadcaster.sendBroadcast(loadedIntent);
                             }
                         } else {
-                            Intent localIntent2 = new Intent();
-                            localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                            localIntent2.addCategory("android.intent.category.DEFAULT");
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                             // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
                             // when the reader failed.
-                            localIntent2.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.STATUS", this.status.name());
-                            localIntent2.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME", str2);
-                            this.broadcaster.sendBroadcast(localIntent2);
+                            notLoadedIntent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.STATUS", this.status.name());
+                            notLoadedIntent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME", filename);
+                            this.broadcaster.sendBroadcast(notLoadedIntent);
                             return;
                         }
                         return;
                     }
                 }
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(str2, null);
-            } else if ("com.mivorio.dev27966.app202103.Audio19341.PlaylistManager.action.EXPAND".equals(str1)) {
+                broadcastError(filename, null);
+            } else if ("com.mivorio.dev27966.app202103.Audio19341.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on whatever playlist the last load or expansion stored; none
                 // stored is an error.
-                Playlist localPlaylist2 = currentPlaylist;
-                if (localPlaylist2 == null) {
+                Playlist originalPlaylist = currentPlaylist;
+                if (originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String str3 = localPlaylist2.id;
+                    String originalPlaylistId = originalPlaylist.id;
                     // All four resource-id extras must be given: 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
-                    int i = paramIntent.getIntExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = paramIntent.getIntExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = paramIntent.getIntExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int m = paramIntent.getIntExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String str4 = paramIntent.getStringExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME");
-                    boolean bool1;
+                    int filesResId = intent.getIntExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding;
                     // Saving after expansion needs the flag set; an empty filename turns it off,
                     // but a null filename still reaches savePlaylist, which reports ERROR_SAVING.
-                    if (("".equals(str4)) || (!paramIntent.getBooleanExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-                        bool1 = false;
+                    if (("".equals(filename)) || (!intent.getBooleanExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+                        saveAfterExpanding = false;
                     else
-                        bool1 = true;
-                    Playlist localPlaylist3 = null;
+                        saveAfterExpanding = true;
+                    Playlist playlist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, localPlaylist2.id);
+                        broadcastError(null, originalPlaylist.id);
                     } else {
-                        if (localPlaylist2 != null) {
-                            Resources localResources = getResources();
-                            if (localResources != null) {
-                                this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
+                        if (originalPlaylist != null) {
+                            Resources res = getResources();
+                            if (res != null) {
+                                this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                                 if (this.expander != null) {
-                                    String[] arrayOfString1 = localResources.getStringArray(i);
-                                    String[] arrayOfString2 = localResources.getStringArray(j);
-                                    String[] arrayOfString3 = localResources.getStringArray(k);
-                                    String[] arrayOfString4 = localResources.getStringArray(m);
-                                    Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                                    localPlaylistExpander.author = localPlaylist2.author;
-                                    localPlaylistExpander.artwork = localPlaylist2.artwork;
-                                    localPlaylistExpander.description = localPlaylist2.description;
-                                    localPlaylistExpander.copyright = localPlaylist2.copyright;
-                                    localPlaylist3 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    this.expander.author = originalPlaylist.author;
+                                    this.expander.artwork = originalPlaylist.artwork;
+                                    this.expander.description = originalPlaylist.description;
+                                    this.expander.copyright = originalPlaylist.copyright;
+                                    playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -308,51 +299,51 @@ public class Audio19341_PlaylistManager extends IntentService {
                     // A cancel that arrives while expanding wins even if build returned a
                     // playlist.
                     if ((this.expander == null) || (!this.expander.isCancelled())) {
-                        if (localPlaylist3 != null) {
+                        if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Called with the expanded playlist, which becomes currentPlaylist
                             // below.
-                            AudioService.onPlaylistExpanded(localPlaylist3);
-                            if (localPlaylist3 != null) {
-                                Intent localIntent4 = new Intent();
-                                localIntent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                                localIntent4.addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = localPlaylist3;
-                                localIntent4.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-                                this.broadcaster.sendBroadcast(localIntent4);
+                            AudioService.onPlaylistExpanded(playlist);
+                            if (playlist != null) {
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                currentPlaylist = playlist;
+                                expandedIntent.putExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                this.broadcaster.sendBroadcast(expandedIntent);
                             }
                             // Saving happens after the EXPANDED broadcast, so receivers see the
                             // expansion before any save result.
-                            if (bool1) {
-                                savePlaylist(localPlaylist3, str4);
+                            if (saveAfterExpanding) {
+                                savePlaylist(playlist, filename);
                             }
                         } else if (!this.cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, str3);
+                            broadcastError(null, originalPlaylistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str3);
+                        broadcastError(null, originalPlaylistId);
                     }
                 }
-            } else if ("com.mivorio.dev27966.app202103.Audio19341.PlaylistManager.action.SAVE".equals(str1)) {
+            } else if ("com.mivorio.dev27966.app202103.Audio19341.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves the shared currentPlaylist as it is when this intent is handled, not when
                 // it was sent.
-                savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev27966.app202103.PlaylistManager.extra.FILENAME"));
             } else {
                 // CANCEL was already handled in onStartCommand; the queued copy does nothing here.
-                if (!"com.mivorio.dev27966.app202103.Audio19341.PlaylistManager.action.CANCEL".equals(str1))
+                if (!"com.mivorio.dev27966.app202103.Audio19341.PlaylistManager.action.CANCEL".equals(action))
                     return;
             }
         }
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // cancel requests are handled here, before they would wait in the work queue
-        if ((paramIntent != null) && (("com.mivorio.dev27966.app202103.Audio19341.PlaylistManager.action.CANCEL"
-                .equals(paramIntent.getAction())))) {
+        if ((intent != null) && (("com.mivorio.dev27966.app202103.Audio19341.PlaylistManager.action.CANCEL"
+                .equals(intent.getAction())))) {
             // Never reset in this instance, so any LOAD or EXPAND this instance still handles
             // afterwards reports cancelled.
             this.cancelled = true;
@@ -363,6 +354,6 @@ public class Audio19341_PlaylistManager extends IntentService {
             // stopSelf() without an id stops the service even with requests still queued.
             stopSelf();
         }
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
