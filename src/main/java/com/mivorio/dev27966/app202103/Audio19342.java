@@ -2146,11 +2146,11 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
                         // service is present.
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.urlAt(position), 0);
                         progressReset = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(position), 0);
+                        cacheService.setProgress(playlist.urlAt(position), 0);
                         progressReset = true;
                     }
                     if (progressReset) {

@@ -2450,11 +2450,11 @@ public class Audio19630 extends MivorioActivity implements
               audioService.setStartPlaying(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.urlAt(selected), 0);
+                cacheService.setProgress(playlist.urlAt(selected), 0);
               }
               needListRefresh = true;
             } else if (cacheService != null) {
-              cacheService.setProgress2(playlist.urlAt(selected), 0);
+              cacheService.setProgress(playlist.urlAt(selected), 0);
               needListRefresh = true;
             }
 

@@ -786,12 +786,12 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                             audioService.setStartPlaying(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(listIndex), 0);
+                                audioCacheService.setProgress(playlist.urlAt(listIndex), 0);
                             }
                             stopIt = true;
                         }
                         else if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(listIndex), 0);
+                            audioCacheService.setProgress(playlist.urlAt(listIndex), 0);
                             stopIt = true;
                         }
                         if(stopIt) {

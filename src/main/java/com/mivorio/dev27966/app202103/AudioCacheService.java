@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     @Override
-    public void setProgress2(String original, int progress) {
+    public void setProgress(String original, int progress) {
         if (cache != null) {
             cache.setProgress(original, progress);
         }

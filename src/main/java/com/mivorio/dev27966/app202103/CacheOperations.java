@@ -8,7 +8,7 @@ public interface CacheOperations
 
     void setDownloadedFlag(String original, boolean flag);
 
-    void setProgress2(String original, int progress);
+    void setProgress(String original, int progress);
 
     boolean enqueueDownload(String originalFileName);
 

@@ -284,7 +284,7 @@ public class AudioCacheServiceTest
         service.switchTo("audio_cache.dat");
         services.pumpUntil(() -> true);
         service.setStatus(url, CacheItem.CacheItemStatus.PLAYING);
-        service.setProgress2(url, 4200);
+        service.setProgress(url, 4200);
         Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
         save.putExtra(P + "extra.ONLY_IF_CHANGED", true);
         controller.withIntent(save).startCommand(0, 1);

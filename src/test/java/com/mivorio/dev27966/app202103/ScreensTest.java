@@ -251,7 +251,7 @@ public class ScreensTest
             assertEquals(item, session.audio.getCurrentItem());
             assertTrue(session.cache.isInCache(item.url));
 
-            session.cache.setProgress2(item.url, 1200);
+            session.cache.setProgress(item.url, 1200);
             contextSelect(web, 18);
             assertEquals(0, session.cache.getCacheItem(item.url).progress);
 
