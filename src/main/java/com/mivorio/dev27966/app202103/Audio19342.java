@@ -583,7 +583,7 @@ public class Audio19342 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.isSameAs((Object) playlist)) {
+                if (!currentPlaylist.isSameAs(playlist)) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -2146,7 +2146,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // A service playlist that does not match ours and belongs to another list is left
                 // alone.
-                if(!currentAudioPlaylist.isSameAs((Object) playlist)) {
+                if(!currentAudioPlaylist.isSameAs(playlist)) {
                     if(!currentAudioPlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -197,7 +197,7 @@ public class Audio19631_PlaylistManager extends IntentService {
 				// expansions on this instance stop here.
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -219,7 +219,7 @@ public class Audio19631_PlaylistManager extends IntentService {
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -241,11 +241,11 @@ public class Audio19631_PlaylistManager extends IntentService {
 					}
 				} else if (!cancelled) {
 					setStatus(ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else {
 				setStatus(ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancelling is handled in onStartCommand
