@@ -76,7 +76,7 @@ public class Audio19631_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFIX, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFIX, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(settings.getString("STATUS", UNKNOWN.name()));
@@ -343,7 +343,7 @@ public class Audio19631_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences settings = getSharedPreferences(PREFIX, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFIX, MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
