@@ -337,7 +337,7 @@ public class Audio19630 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
           // audioService keeps its last reference and only the bound flag is cleared. playTrack
           // rebinds when the flag is false.
           serviceBound = false;
@@ -365,7 +365,7 @@ public class Audio19630 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
           // cacheService keeps its last reference; only the status holder is dropped.
           cacheBound = false;
           cacheStatusHolder = null;
@@ -2263,9 +2263,9 @@ public class Audio19630 extends MivorioActivity implements
           if (shareEnabled) {
 
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(selected);
-              if (item2 != null) {
-                String description = describeItem(item2);
+              AudioItem audioItem = playlist.getItem(selected);
+              if (audioItem != null) {
+                String description = describeItem(audioItem);
                 if (description.length() == 0) {
                   String label = AppNameResolver.resolveName(this, themeId);
                   description = getString(R.string.listening_to, label);
@@ -2291,10 +2291,10 @@ public class Audio19630 extends MivorioActivity implements
         case CONTEXT_MENU_TRACK_INFO: {
 
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(selected);
-            if (item2 != null) {
-              item2.source.isLiveStream();
-              gettingTrackItem = item2;
+            AudioItem audioItem = playlist.getItem(selected);
+            if (audioItem != null) {
+              audioItem.source.isLiveStream();
+              gettingTrackItem = audioItem;
               showDialog(GET_TRACK_INFO_DIALOG_ID);
             }
           }

@@ -1472,9 +1472,9 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
         // The inactive colour defaults to the active one and is derived from the toolbar theme
         // only when that theme exists.
         inactiveColor = activeColor;
-        int themeId1 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        if(themeId1 != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, themeId1), activeColor);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2915,12 +2915,12 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
      */
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
-            if(toastText == null) {
-                toastText = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if(toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if(toastText != null) {
-                toastText.setText(text);
-                toastText.show();
+            if(toast != null) {
+                toast.setText(text);
+                toast.show();
             }
         }
     }
@@ -3032,7 +3032,7 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
         return handled;
     }
 
-    private Toast toastText = null;
+    private Toast toast = null;
 
     private ImageButton playButton;
     private ImageButton pauseButton;

@@ -438,14 +438,14 @@ public class AudioCacheService extends Service implements CacheOperations {
                     long totalBytes = intent.getLongExtra("com.mivorio.dev27966.app202103.extra.TOTAL_BYTES", 0);
 
                     String downloaded = intent.getStringExtra("com.mivorio.dev27966.app202103.extra.TO_PATH");
-                    String fileName2 = "";
+                    String downloadedName = "";
                     if (downloaded != null && downloaded.length() > 0) {
-                        fileName2 = fileNameOf(downloaded);
+                        downloadedName = fileNameOf(downloaded);
                     }
 
                     // Uses the same notification id as startForeground in download, so progress
                     // replaces the foreground notification instead of adding a second one.
-                    Notification notification = getNotificationBuilder().setContentText(fileName2).
+                    Notification notification = getNotificationBuilder().setContentText(downloadedName).
                             setProgress((int) totalBytes, (int) progress, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
