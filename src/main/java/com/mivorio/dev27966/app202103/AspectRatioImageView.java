@@ -28,18 +28,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context ctx, AttributeSet attrs, int style) {
         super(ctx, attrs, style);
         
-        TypedArray attr = ctx.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, style, 0);
+        TypedArray attr = ctx.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, style, 0);
         
         // Bit 1 derives height from width and bit 2 derives width from height; a value of 3 sets
         // both and fits the image inside both limits.
-        int type = attr.getInt(0, 0);
+        int type = attr.getInt(R.styleable.AspectRatioImageView_aspectType, 0);
 
         heightFromWidth = (type & 1) == 1;
         widthFromHeight = (type & 2) == 2;
         // A value of -1 means no ancestor is used to cap the available size.
-        parentViewId = attr.getResourceId(2, -1);
-        widthFraction = attr.getFloat(3, 1.0f);
-        heightFraction = attr.getFloat(1, 1.0f);
+        parentViewId = attr.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthFraction = attr.getFloat(R.styleable.AspectRatioImageView_widthFraction, 1.0f);
+        heightFraction = attr.getFloat(R.styleable.AspectRatioImageView_heightFraction, 1.0f);
         
         attr.recycle();
     }
