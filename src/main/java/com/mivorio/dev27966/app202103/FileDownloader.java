@@ -53,13 +53,11 @@ public class FileDownloader extends IntentService
         @Override
         public final boolean onProgress(long progressBytes)
         {
-            boolean c;
             // Once cancelled, no more progress is sent, and the returned flag reports the
             // cancellation to the downloader.
             if(!cancelled)
                 FileDownloader.broadcastProgress(FileDownloader.this, fromUri, progressBytes, totalBytes, intent);
-            c = cancelled;
-            return c;
+            return cancelled;
         }
 
         @Override
