@@ -492,13 +492,13 @@ public class Audio19631 extends MivorioActivity implements View.OnClickListener,
                     .append(getString(track.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(track.currentListeners), Integer.valueOf(track.totalListeners))).append(lineSeparator)
+                            track.currentListeners, track.totalListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(track.peakListeners))).append(lineSeparator)
+                            track.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(track.maxListeners))).append(lineSeparator)
+                            track.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(track.bitrate))).toString();
+                            track.bitrate)).toString();
         } else {
             trackTitle = item.title;
             shoutcastText = "";
